@@ -594,7 +594,7 @@ public class Enterprise {
 
 		// The first successful call fixes certificateId and creates the builder.
 		if (this.builder == null) {
-			if (!CertificateErrorListener.isInstalled(id)) {
+			if (!CertificateErrorListener.hasCertificate(id)) {
 				EnterpriseClient.getLogger().severe(id + " certificate not installed.");
 				throw new ResultException(id + " certificate not installed.", null);
 			}
@@ -713,7 +713,7 @@ public class Enterprise {
 			exception = null;
 			endOfFile = false;
 
-			URL url = EnterpriseClient.buildUrl(gateway);
+			URL url = EnterpriseClient.createUrl(gateway);
 			connection = CertificateErrorListener.openConnection(url, certificateId, timeout, keepAlive);
 			response = builder.send(connection, resultExceptionAction);
 

@@ -109,7 +109,7 @@ public class FileTransfer {
 	
 	private void checkGateway() throws ResultException {
 		if (getGateway() == null) {
-			EnterpriseClient.logger().
+			EnterpriseClient.getLogger().
 				severe("Gateway not set and no default gateway specified.");
 			throw new ResultException(
 					"Gateway not set and no default gateway specified.", (Throwable) null);
@@ -123,7 +123,7 @@ public class FileTransfer {
 			setCertificateID(null);
 			// Still null? throw exception.
 			if (this.certificateId == null) {
-				EnterpriseClient.logger().
+				EnterpriseClient.getLogger().
 					severe("CertificateID not set and no default certificate ID specified.");
 				throw new ResultException(
 						"CertificateID not set and no default certificate ID specified.", (Throwable) null);
@@ -143,7 +143,7 @@ public class FileTransfer {
 				certificateID)) == null)
 			return;
 		// Check that the certificate is installed
-		if (!CertificateErrorListener.isInstalled(guid))
+		if (!CertificateErrorListener.hasCertificate(guid))
 			throw new ResultException(guid + " certificate not installed.", (Throwable) null);
 		this.certificateId = guid;
 	}
@@ -441,13 +441,13 @@ public class FileTransfer {
 				// receives only the first entry's content.
 				boolean overwrite = pathFileName.endsWith(".zip");
 				if (overwrite) {
-					EnterpriseClient.logger().info(
+					EnterpriseClient.getLogger().info(
 							"Moving '" + temp.getAbsolutePath() + "' to '"
 									+ download.getAbsolutePath() + "'");
 					copyStream(new FileInputStream(temp),
 							new FileOutputStream(download, false));
 				} else {
-					EnterpriseClient.logger().info(
+					EnterpriseClient.getLogger().info(
 							"Unzipping '" + temp.getAbsolutePath() + "' to '"
 									+ download.getAbsolutePath() + "'");
 					unzipFirstEntry(temp, download);

@@ -36,7 +36,7 @@ public class ResultException extends Exception {
 		this(null, t);
 	}
 
-	public ResultException(String source, String description) {
+	private ResultException(String source, String description) {
 		this(255, source, description, false);
 	}
 

@@ -102,7 +102,7 @@ public class ClientConfigImpl {
 	 */
 	public ClientConfigImpl() {
 
-		CertificateErrorListener.enabled = true;
+		CertificateErrorListener.allowUntrusted = true;
 
 		// initialize console
 		try {
@@ -1227,7 +1227,7 @@ public class ClientConfigImpl {
 					} else if (choice.equals("6")) {
 						proposedChoice = "7";
 					} else if (choice.equals("7")) {
-						proposedChoice.equals("8");
+						proposedChoice = "8";
 					} else if ("1234567890AB".indexOf(choice) >= 0) {
 						proposedChoice = choice;
 					}

@@ -73,7 +73,7 @@ public final class CompositeTrustManager implements X509TrustManager {
 										Iterator iter = listeners.iterator();
 										while (iter.hasNext()) {
 											CertificateErrorListener l = (CertificateErrorListener) iter.next();
-											l.clientCertificateError(cex);
+											l.rethrow(cex);
 										}
 										failure = cex;
 									} else {
@@ -110,7 +110,6 @@ public final class CompositeTrustManager implements X509TrustManager {
 			if (tmf != null) {
 				TrustManager[] tms = tmf.getTrustManagers();
 				if (tms != null) {
-					CertificateException failure = null;
 					for (int i = 0; i < tms.length; i++) {
 						if (tms[i] instanceof X509TrustManager) {
 							X509TrustManager tm = (X509TrustManager) tms[i];
@@ -122,25 +121,23 @@ public final class CompositeTrustManager implements X509TrustManager {
 							} catch (CertificateException cex) {
 								// inform listeners
 								synchronized (listeners) {
-									// Same rule as the client check: no listeners means the first
-									// rejection is thrown at once; otherwise each rejection is
-									// reported and the next manager is tried.
+									// No listeners means the rejection is thrown at once. A
+									// listener refuses the chain by throwing; when every listener
+									// returns, it has accepted the chain (storing its untrusted
+									// root), and so is the chain.
 									if (listeners.size() > 0) {
 										Iterator iter = listeners.iterator();
 										while (iter.hasNext()) {
 											CertificateErrorListener l = (CertificateErrorListener) iter.next();
-											l.serverCertificateError(chain, cex);
+											l.storeUntrustedCertificate(chain, cex);
 										}
-										failure = cex;
+										return;
 									} else {
 										throw cex;
 									}
 								}
 							}
 						}
-					}
-					if (failure != null) {
-						throw failure;
 					}
 				}
 			}
