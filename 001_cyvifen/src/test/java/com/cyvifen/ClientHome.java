@@ -1,8 +1,10 @@
 package com.cyvifen;
 
+import com.cyvifen.enterprise.ResultException;
 import com.cyvifen.util.ClientConfigImpl;
 import com.cyvifen.util.CurrentSettings;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -59,6 +61,20 @@ public final class ClientHome {
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		// A time of its own, so the settings cached from the last read count as stale.
 		file.setLastModified(1000000000000L + 1000 * ++writes);
+	}
+
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** The step must be refused with a ResultException whose message holds the text. */
+	public static void assertRefused(String message, Step step) throws Exception {
+		try {
+			step.run();
+			fail("not refused: " + message);
+		} catch (ResultException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(message));
+		}
 	}
 
 	/** ClientConfig run through its piped console, the way ClientConfig.main relays it. */

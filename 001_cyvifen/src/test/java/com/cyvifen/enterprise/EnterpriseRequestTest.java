@@ -3,7 +3,7 @@ package com.cyvifen.enterprise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.cyvifen.ClientHome.assertRefused;
 
 import com.cyvifen.ClientHome;
 import com.cyvifen.security.CertificateManager;
@@ -74,18 +74,5 @@ public class EnterpriseRequestTest {
 		noCertificate.prepare("Security", "GetTrack2SessionKey", null, "Live");
 		assertTrue(noCertificate.getLoggableRequest().contains("CertificateID=\"\""));
 		assertFalse(CurrentSettings.allowSetXml());
-	}
-
-	interface Step {
-		void run() throws Exception;
-	}
-
-	static void assertRefused(String message, Step step) throws Exception {
-		try {
-			step.run();
-			fail("not refused: " + message);
-		} catch (ResultException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
 	}
 }
