@@ -11,11 +11,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 /**
  * The client's files under the running JRE: keep() moves $JAVA_HOME/lib/corvex aside and keeps
@@ -40,6 +44,23 @@ public final class ClientHome {
 		delete(CORVEX.toPath());
 		if (SAVED.exists())
 			Files.move(SAVED.toPath(), CORVEX.toPath());
+	}
+
+	/** Keeps the client's files for a test class (as a class rule) or a test (as a rule). */
+	public static TestRule kept() {
+		return new ExternalResource() {
+			protected void before() throws IOException {
+				keep();
+			}
+
+			protected void after() {
+				try {
+					restore();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+		};
 	}
 
 	static void delete(Path path) throws IOException {

@@ -31,8 +31,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -48,9 +50,11 @@ public class GatewayJobsTest {
 	static File data, work;
 	static String certificateId;
 
+	@ClassRule
+	public static final TestRule HOME = ClientHome.kept();
+
 	@BeforeClass
 	public static void startTheGatewayAndPointTheSettingsAtIt() throws Exception {
-		ClientHome.keep();
 		data = Files.createTempDirectory("gateway").toFile();
 		work = Files.createTempDirectory("files").toFile();
 		gateway = GatewayStandIn.start(0, 0, data);
@@ -66,7 +70,6 @@ public class GatewayJobsTest {
 	@AfterClass
 	public static void stopAndRestore() throws Exception {
 		gateway.stop();
-		ClientHome.restore();
 		ClientHome.delete(data.toPath());
 		ClientHome.delete(work.toPath());
 	}

@@ -14,24 +14,15 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.logging.Handler;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The library's log under DEBUG: error file, debug file, console and socket. */
 public class EnterpriseClientLoggingTest {
 
-	@BeforeClass
-	public static void keepClientHome() throws Exception {
-		ClientHome.keep();
-	}
-
-	@AfterClass
-	public static void restoreClientHome() throws Exception {
-		for (Handler handler : EnterpriseClient.getLogger().getHandlers())
-			handler.close();
-		ClientHome.restore();
-	}
+	@ClassRule
+	public static final TestRule HOME = ClientHome.kept();
 
 	@Test
 	public void debugWritesEverythingEverywhereAndTheErrorFileOnlyWarnings() throws Exception {

@@ -9,25 +9,23 @@ import com.cyvifen.ClientHome;
 import com.cyvifen.security.CertificateManager;
 import com.cyvifen.util.CurrentSettings;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** Requests as the Enterprise component builds them, before anything is sent. */
 public class EnterpriseRequestTest {
 	static final String CERTIFICATE = "{0123ABCD-0123-4567-89AB-0123456789AB}";
 	static final String APPLICATION = "{11111111-2222-3333-4444-555555555555}";
 
+	@ClassRule
+	public static final TestRule HOME = ClientHome.kept();
+
 	@BeforeClass
 	public static void certificateInTheKeyStore() throws Exception {
-		ClientHome.keep();
 		// the keys and self-signed entry that a certificate request makes first
 		new CertificateManager().createSelfSignedEntry(CERTIFICATE, new char[0], CERTIFICATE, "a@b.example", "Retail", "XYZ", "Town", "State", "ZA");
-	}
-
-	@AfterClass
-	public static void restoreClientHome() throws Exception {
-		ClientHome.restore();
 	}
 
 	@Test

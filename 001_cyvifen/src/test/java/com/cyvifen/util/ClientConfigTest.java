@@ -8,23 +8,16 @@ import com.cyvifen.ClientHome.Console;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** ClientConfig's menu jobs that need no gateway. */
 public class ClientConfigTest {
 
-	@BeforeClass
-	public static void keepClientHome() throws Exception {
-		ClientHome.keep();
-	}
-
-	@AfterClass
-	public static void restoreClientHome() throws Exception {
-		ClientHome.restore();
-	}
+	@ClassRule
+	public static final TestRule HOME = ClientHome.kept();
 
 	@Before
 	public void defaultGateway() {

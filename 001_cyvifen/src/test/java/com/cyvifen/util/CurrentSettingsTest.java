@@ -18,22 +18,15 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The settings file: defaults, the legacy file, per-gateway values, URL parts and proxy. */
 public class CurrentSettingsTest {
 
-	@Before
-	public void keepClientHome() throws Exception {
-		ClientHome.keep();
-	}
-
-	@After
-	public void restoreClientHome() throws Exception {
-		ClientHome.restore();
-	}
+	@Rule
+	public final TestRule home = ClientHome.kept();
 
 	@Test
 	public void defaultsAreWrittenOnFirstUse() throws Exception {

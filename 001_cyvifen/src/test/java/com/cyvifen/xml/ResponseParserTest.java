@@ -9,22 +9,15 @@ import com.cyvifen.enterprise.ResultException;
 import com.cyvifen.enterprise.ResultExceptionAction;
 import com.cyvifen.enterprise.ResultStatus;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** How a gateway answer becomes a result code, status and exception. */
 public class ResponseParserTest {
 
-	@BeforeClass
-	public static void keepClientHome() throws Exception {
-		ClientHome.keep();
-	}
-
-	@AfterClass
-	public static void restoreClientHome() throws Exception {
-		ClientHome.restore();
-	}
+	@ClassRule
+	public static final TestRule HOME = ClientHome.kept();
 
 	static ResponseParser parse(String result, ResultExceptionAction action) throws ResultException {
 		return new ResponseParser(("<V_XML><Transaction RequestID='r1'><Result " + result + "/><Amount>5</Amount></Transaction></V_XML>").getBytes(),
