@@ -4,7 +4,6 @@ import com.cyvifen.util.CurrentSettings;
 import com.cyvifen.util.LogFormatter;
 import com.cyvifen.xml.ResponseParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,14 +114,10 @@ public final class EnterpriseClient {
 			os.write(xml.getBytes("UTF-8"));
 			os.close();
 
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			InputStream is = connection.getInputStream();
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = is.read(buffer, 0, buffer.length)) != -1)
-				output.write(buffer, 0, read);
+			byte[] answer = is.readAllBytes();
 			is.close();
-			return new ResponseParser(output.toByteArray(), action);
+			return new ResponseParser(answer, action);
 		} catch (IOException e) {
 			throw new ResultException(255, "Connection error. (" + e.getMessage() + ")");
 		}
