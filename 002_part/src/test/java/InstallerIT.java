@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -177,12 +178,21 @@ public class InstallerIT {
     return out;
   }
 
-  /** Clicks at a point of the window, measured from its bottom centre. */
-  static void click(String window, int fromCentre, int fromBottom) throws Exception {
+  /**
+   * Clicks at a point of the window, measured from its bottom centre, once a second until the
+   * click has been taken: a click that comes before the window takes input is lost.
+   */
+  static void clickUntil(String window, int fromCentre, int fromBottom, BooleanSupplier taken) throws Exception {
     String geometry = xdotool("getwindowgeometry", "--shell", window);
+    int x = Integer.parseInt(geometry.replaceAll("(?s).*\\bX=(-?[0-9]+).*", "$1"));
+    int y = Integer.parseInt(geometry.replaceAll("(?s).*\\bY=(-?[0-9]+).*", "$1"));
     int width = Integer.parseInt(geometry.replaceAll("(?s).*WIDTH=([0-9]+).*", "$1"));
     int height = Integer.parseInt(geometry.replaceAll("(?s).*HEIGHT=([0-9]+).*", "$1"));
-    xdotool("mousemove", "--window", window, String.valueOf(width / 2 + fromCentre), String.valueOf(height - fromBottom), "click", "1");
+    for (int clicks = 0; !taken.getAsBoolean(); clicks++) {
+      assertTrue("no click taken", clicks < 60);
+      xdotool("mousemove", String.valueOf(x + width / 2 + fromCentre), String.valueOf(y + height - fromBottom), "click", "1");
+      Thread.sleep(1000);
+    }
   }
 
   @Test
@@ -191,18 +201,16 @@ public class InstallerIT {
     Process installer = new ProcessBuilder(JAVA, "-Duser.home=" + home, "-jar", JAR.getPath()).redirectErrorStream(true).start();
     try {
       xdotool("search", "--sync", "--name", "^cyviFen Client 2.4.2 Installation$");
-      String licence = xdotool("search", "--sync", "--name", "^Licence Agreement$");
+      String licence = xdotool("search", "--sync", "--onlyvisible", "--name", "^Licence Agreement$");
       assertFalse(new File(home, "cyviFen").exists());
       // Accept stands left of Decline, below the licence text
-      click(licence, -33, 17);
+      clickUntil(licence, -33, 17, () -> new File(home, "cyviFen").exists());
       String frame = xdotool("search", "--sync", "--onlyvisible", "--name", "^Installer$");
-      long deadline = System.currentTimeMillis() + 30000;
-      while (!new File(home, "cyviFen" + File.separator + "licence.txt").exists() && System.currentTimeMillis() < deadline)
-        Thread.sleep(100);
+      // Close is enabled once the installation is complete
+      clickUntil(frame, 0, 17, () -> !installer.isAlive());
       assertTrue(new File(lib, "cyviFenClient.jar").isFile());
-      Thread.sleep(500);
-      click(frame, 0, 17);
-      assertEquals(0, installer.waitFor());
+      assertTrue(new File(home, "cyviFen" + File.separator + "licence.txt").isFile());
+      assertEquals(0, installer.exitValue());
     } finally {
       installer.destroy();
     }
