@@ -44,10 +44,7 @@ public final class MultipartWriter {
 	public void writeFile(String name, String contentType, String fileName, InputStream in) throws IOException {
 		write("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"" + CRLF
 				+ "Content-Type: " + contentType + CRLF + CRLF);
-		byte[] buffer = new byte[1024];
-		int read;
-		while ((read = in.read(buffer)) != -1)
-			out.write(buffer, 0, read);
+		in.transferTo(out);
 		write(CRLF);
 	}
 
