@@ -125,9 +125,18 @@ public class GatewayJobsTest {
 
 	@Test
 	public void c_menu3RetrievesTheIssuedCertificate() throws Exception {
+		// a reply whose root no store trusts is refused (over HTTP, with the root taken away)
+		byte[] trusted = Files.readAllBytes(CurrentSettings.DEFAULT_CACERTS_FILE.toPath());
+		Files.write(CurrentSettings.DEFAULT_CACERTS_FILE.toPath(), ClientHome.cacerts);
 		Console console = new Console();
 		console.answer("Choice", "3");
-		console.answer("Gateway", "");
+		console.answer("Gateway", "iveriqa");
+		console.answer("CertificateID", certificateId);
+		console.waitFor("Top-level certificate in reply is not trusted");
+		Files.write(CurrentSettings.DEFAULT_CACERTS_FILE.toPath(), trusted);
+
+		console.answer("Choice", "3");
+		console.answer("Gateway", "nedbank");
 		console.answer("CertificateID [" + certificateId + "]", "");
 		console.waitFor("Certificate retrieved.");
 		console.answer("Choice [4]", "4");
@@ -368,5 +377,16 @@ public class GatewayJobsTest {
 		try (ZipFile zip = new ZipFile(copy)) {
 			assertEquals("inside.txt", zip.entries().nextElement().getName());
 		}
+
+		// a corrupt archive is an error, not an empty file
+		byte[] broken = Files.readAllBytes(kept.toPath());
+		broken[30 + broken[26] + broken[28]] = (byte) 0xFF; // the entry's data starts with an invalid block
+		File corrupt = new File(work, "corrupt.zip");
+		Files.write(corrupt.toPath(), broken);
+		FileTransfer upload = new FileTransfer("iveriqa", certificateId);
+		upload.setCommand("upload");
+		assertEquals(0, upload.upload(corrupt.getPath()));
+		transfer.setTag("FileName", "corrupt.zip");
+		assertRefused("Corrupt archive", () -> transfer.download(new File(work, "corrupt.txt").getPath()));
 	}
 }

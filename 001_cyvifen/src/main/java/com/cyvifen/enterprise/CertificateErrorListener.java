@@ -308,6 +308,9 @@ public class CertificateErrorListener extends Authenticator {
 
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
+        // The proxy credentials answer the proxy's challenge alone, never a server's
+        if (getRequestorType() != RequestorType.PROXY)
+            return null;
         return new PasswordAuthentication(CurrentSettings.getProxyUsername(), CurrentSettings.getProxyPassword().toCharArray());
     }
 

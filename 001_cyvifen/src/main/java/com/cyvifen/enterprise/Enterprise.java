@@ -35,7 +35,8 @@ public class Enterprise {
 	}
 
 	/**
-	 * Applied on the next execute() through openConnection; executeAsync() does not pass it.
+	 * Applied on the next execute() through openConnection, and to the wait of fetch();
+	 * executeAsync() does not pass it to its connection.
 	 */
 	public void setTimeout(int value) {
 		timeout = value;
@@ -641,7 +642,7 @@ public class Enterprise {
 			builder.addElement(applicationId, value);
 		else
 			if (applicationId.equals("Currency") && CurrentSettings.isVXML2()) {
-				if ((value.equals("ZAR") && value != null && value.trim().length() != 0)) {
+				if ((value != null && value.trim().length() != 0)) {
 					EnterpriseClient.getLogger().severe("Currency is a tag, not an attribute. Currency is no longer a child of Amount.");
 					throw new ResultException("Currency is a tag, not an attribute. Currency is no longer a child of Amount.", null);
 				}
@@ -786,10 +787,13 @@ public class Enterprise {
 
 			try {
 				// Waits in 500 ms steps until notifyResponse or notifyFailure sets a field; an
-				// interrupt ends the wait with a ResultException.
+				// interrupt, or the timeout passing first, ends the wait with a ResultException.
 				while (!(response != null | this.exception != null)) {
+					if (elapsed >= timeout * 1000L)
+						throw new ResultException("Timeout waiting for response", null);
 					try {
 						Thread.sleep(500);
+						elapsed += 500;
 
 					} catch (InterruptedException e) {
 						throw new ResultException("Timeout waiting for response", e);

@@ -419,10 +419,13 @@ public class FileTransfer {
 			int count = 0;
 			final byte[] buffer = new byte[1024];
 
-			while ((count = s.read(buffer, 0, buffer.length)) != -1)
-				output.write(buffer, 0, count);
-
-			output.close();
+			try {
+				while ((count = s.read(buffer, 0, buffer.length)) != -1)
+					output.write(buffer, 0, count);
+			} finally {
+				s.close();
+				output.close();
+			}
 
 			final boolean zip = isZipFile(temp);
 
@@ -450,7 +453,8 @@ public class FileTransfer {
 					EnterpriseClient.getLogger().info(
 							"Unzipping '" + temp.getAbsolutePath() + "' to '"
 									+ download.getAbsolutePath() + "'");
-					unzipFirstEntry(temp, download);
+					if (!unzipFirstEntry(temp, download))
+						throw new ZipException("Corrupt archive received for '" + download.getAbsolutePath() + "'");
 				}
 			}
 		} catch (final IOException ioex) {
@@ -483,13 +487,15 @@ public class FileTransfer {
 		int read;
 		byte[] buffer = new byte[512];
 
-		// Read from the input stream and write to the output stream
-		while ((read = is.read(buffer, 0, buffer.length)) != -1)
-			os.write(buffer, 0, read);
-
-		// Close streams
-		is.close();
-		os.close();
+		try {
+			// Read from the input stream and write to the output stream
+			while ((read = is.read(buffer, 0, buffer.length)) != -1)
+				os.write(buffer, 0, read);
+		} finally {
+			// Close streams
+			is.close();
+			os.close();
+		}
 	}
 
 	private static String readXmlContent(File file) throws SAXException,

@@ -35,6 +35,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.naming.ldap.Rdn;
+
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
@@ -90,9 +92,11 @@ public final class CertificateManager
 			String locality, String state, String country)
 			throws FileNotFoundException, IOException, GeneralSecurityException
 	{
-		storeNewKeyEntry(alias, password, "CN=" + commonName + ",EMAILADDRESS="
-				+ email + ",OU=" + orgUnit + ",O=" + org + ",L=" + locality
-				+ ",ST=" + state + ",C=" + country);
+		storeNewKeyEntry(alias, password, "CN=" + Rdn.escapeValue(commonName)
+				+ ",EMAILADDRESS=" + Rdn.escapeValue(email) + ",OU="
+				+ Rdn.escapeValue(orgUnit) + ",O=" + Rdn.escapeValue(org) + ",L="
+				+ Rdn.escapeValue(locality) + ",ST=" + Rdn.escapeValue(state)
+				+ ",C=" + Rdn.escapeValue(country));
 	}
 
 	/**
@@ -153,7 +157,7 @@ public final class CertificateManager
 		certGen.setNotAfter(new Date(System.currentTimeMillis() + 100 * 86400l * 1000l));
 		certGen.setSubjectDN(new X509Name(subjectDn));
 		certGen.setPublicKey(subjectKey);
-		certGen.setSignatureAlgorithm("MD5WithRSA");
+		certGen.setSignatureAlgorithm("SHA256WithRSA");
 		certGen.addExtension(X509Extensions.SubjectKeyIdentifier, false,
 				buildSubjectKeyId(subjectKey));
 		certGen.addExtension(X509Extensions.AuthorityKeyIdentifier, false,
@@ -176,7 +180,7 @@ public final class CertificateManager
 	{
 		Security.addProvider(new BouncyCastleProvider());
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "BC");
-		g.initialize(1024, new SecureRandom());
+		g.initialize(2048, new SecureRandom());
 		KeyPair kp = g.generateKeyPair();
 		X509Certificate[] chain = new X509Certificate[1];
 		chain[0] = issueCertificate(kp, dn, kp, dn);
@@ -220,7 +224,7 @@ public final class CertificateManager
 		String dName = cert.getSubjectDN().getName();
 		X509Name name = new X509Name(dName);
 		PKCS10CertificationRequest request = new PKCS10CertificationRequest(
-				"MD5WithRSA", name, kp.getPublic(), null, kp.getPrivate());
+				"SHA256WithRSA", name, kp.getPublic(), null, kp.getPrivate());
 		StringBuffer sb = new StringBuffer();
 		sb.append("-----BEGIN NEW CERTIFICATE REQUEST-----\n");
 		sb.append(Base64Encoder.encode(request.getEncoded()));
@@ -335,8 +339,8 @@ public final class CertificateManager
 	 * with the certificate holding the public key of this alias, followed by
 	 * each issuer in turn, and verifies every link of the chain.
 	 * <P>
-	 * The top certificate of the chain is added to the CA Certs Store if it is
-	 * not already trusted.
+	 * The top certificate of the chain must already be trusted, in the key
+	 * store or the CA Certs Store; a reply ending in any other is refused.
 	 * 
 	 * 
 	 * @param alias
@@ -410,12 +414,8 @@ public final class CertificateManager
 			Certificate oldCert = certs[certs.length - 1];
 			if (!isTrustedCertificate(oldCert) && myCA != null)
 			{
-				String prefix = "cyviFen:";
-				i = 1;
-				while (myCA.containsAlias(prefix + i))
-					i++;
-				myCA.setCertificateEntry(prefix + i, oldCert);
-				this.caKeyStore.save();
+				throw new ResultException(
+						"Top-level certificate in reply is not trusted", null);
 			}
 		}
 		return certs;

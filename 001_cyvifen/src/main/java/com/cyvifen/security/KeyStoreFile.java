@@ -52,11 +52,14 @@ public final class KeyStoreFile {
 
 	private synchronized void loadKeyStore() throws KeyStoreException, FileNotFoundException, CertificateException, NoSuchAlgorithmException, IOException {
 		if (keyStore == null) {
-			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			keyStore = KeyStore.getInstance(type);
 		}
 		FileInputStream fin = new FileInputStream(file);
-		keyStore.load(fin, password);
-		fin.close();
+		try {
+			keyStore.load(fin, password);
+		} finally {
+			fin.close();
+		}
 		// Records the file time so getKeyStore can spot changes made on disk.
 		lastModified = file.lastModified();
 	}
@@ -75,8 +78,11 @@ public final class KeyStoreFile {
 		if (keyStore == null)
 			getKeyStore();
 		FileOutputStream fout = new FileOutputStream(file);
-		keyStore.store(fout, password);
-		fout.close();
+		try {
+			keyStore.store(fout, password);
+		} finally {
+			fout.close();
+		}
 		// Updated after writing, so this object's own save does not trigger a reload.
 		lastModified = file.lastModified();
 	}

@@ -104,8 +104,8 @@ public class KeyringPasswords {
 					.info(
 							"Password stats: context=" + context + "; alias=" + alias + "; password1=" + checksumChars(pw) + "; password2=" + checksumChars(pw2) + "; keyring=" + checksumBytes(data.toByteArray()));
 
-			// decode with the platform default charset
-			String str = new String(random);
+			// decode as UTF-8, the same on every runtime
+			String str = new String(random, 0, random.length, "UTF-8");
 			results = str.toCharArray();
 		}
 		return results;

@@ -37,6 +37,9 @@ public class ClientConfigImpl {
 
 	static DataInputStream consoleInput;
 
+	/** Reads the user's lines from consoleInput; one for all prompts, so read-ahead is kept. */
+	static BufferedReader consoleReader;
+
 	static PipedOutputStream userInputPipe;
 
 	static PipedInputStream userOutputPipe;
@@ -112,6 +115,7 @@ public class ClientConfigImpl {
 			userInputPipe = new PipedOutputStream();
 			PipedInputStream ui = new PipedInputStream(userInputPipe);
 			consoleInput = new DataInputStream(ui);
+			consoleReader = new BufferedReader(new InputStreamReader(consoleInput));
 		} catch (Exception e) {
 		}
 	}
@@ -609,7 +613,7 @@ public class ClientConfigImpl {
 		String answer = "";
 
 		try {
-			reader = new BufferedReader(new InputStreamReader(consoleInput));
+			reader = consoleReader;
 			boolean validationFailed = true;
 
 			while (validationFailed) {

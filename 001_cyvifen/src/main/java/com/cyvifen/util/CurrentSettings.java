@@ -993,7 +993,7 @@ public class CurrentSettings
             fileTransferTimeout = getConfigValue(getConfigDocument(), "//DEFAULTS/FILETRANSFERTIMEOUT", "120");
             return Integer.parseInt( fileTransferTimeout );
 		} catch(Exception e) {
-			return 60;
+			return 120;
 		}
 	}
 

@@ -7,9 +7,9 @@ import com.cyvifen.enterprise.ResultExceptionAction;
 import com.cyvifen.util.CurrentSettings;
 import com.cyvifen.util.Guid;
 
-import java.io.ByteArrayInputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -27,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -123,8 +124,9 @@ public class XmlRequestBuilder {
 	 */
 	public final void endElement() throws ResultException {
 		ensureModifiable();
-		final Element parentElement = (Element)this.current.getParentNode();
-		if (parentElement != null) this.current = parentElement;
+		final Node parentNode = this.current.getParentNode();
+		// At the root the parent is the Document node, so current stays at the root.
+		if (parentNode instanceof Element) this.current = (Element)parentNode;
 	}
 	
 	/**
@@ -244,6 +246,7 @@ public class XmlRequestBuilder {
 		   else if (command.equals("GatewayPing")) {
 			   setAttribute("GatewayPing", "Yes");
 		   } else if (category == null || category.length() == 0) {
+		      this.state = 0;
 		      throw new ResultException("'Category' cannot be null", (Throwable) null);
          } else {
 		      startAction(category, certId, mode);
@@ -330,9 +333,9 @@ public class XmlRequestBuilder {
 	 * @throws ResultException throws validation errors.
 	 */
 	public static Document parseDocument(final String xmlstring) throws ResultException {
-		// Uses the platform default charset. Every read, configuration or parse error, and a root
-		// other than V_XML, becomes a ResultException.
-		final ByteArrayInputStream bais = new ByteArrayInputStream(xmlstring.getBytes());
+		// Read as characters, so no charset comes between. Every read, configuration or parse
+		// error, and a root other than V_XML, becomes a ResultException.
+		final InputSource source = new InputSource(new StringReader(xmlstring));
 		try {
 			final DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
 			try {
@@ -344,7 +347,7 @@ public class XmlRequestBuilder {
 				// the parser does not support these features
 			}
 			final DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
-			final Document tmpdoc = docBuilder.parse(bais);
+			final Document tmpdoc = docBuilder.parse(source);
 			final Element node = tmpdoc.getDocumentElement();
 			if (node == null || !node.getNodeName().equals("V_XML"))
 				throw new ResultException("Document root 'V_XML' not found.", (Throwable) null);

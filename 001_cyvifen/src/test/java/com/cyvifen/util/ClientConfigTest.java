@@ -42,8 +42,9 @@ public class ClientConfigTest {
 	@Test
 	public void menu9ShowsTheSettingsFile() throws Exception {
 		Console console = new Console();
-		console.answer("Choice", "9");
-		String shown = console.exit();
+		// pasted: both answers come at once
+		console.answer("Choice", "9\nX");
+		String shown = console.waitFor("Exit.");
 		assertTrue(shown, shown.contains("The configuration file location is: . . ."));
 		assertTrue(shown, shown.contains(new File(ClientHome.CORVEX, "CorvexClient.config").getAbsolutePath()));
 	}

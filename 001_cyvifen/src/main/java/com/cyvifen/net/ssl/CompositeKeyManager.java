@@ -32,7 +32,11 @@ public final class CompositeKeyManager implements X509KeyManager {
 			if (kms != null) {
 				for (int i = 0; i < kms.length; i++) {
 					if (kms[i] instanceof X509KeyManager) {
-						count += ((X509KeyManager) kms[i]).getClientAliases(keyType, issuers).length;
+						// A manager with no matching alias returns null.
+						String[] s = ((X509KeyManager) kms[i]).getClientAliases(keyType, issuers);
+						if (s != null) {
+							count += s.length;
+						}
 					}
 				}
 			}
@@ -46,7 +50,7 @@ public final class CompositeKeyManager implements X509KeyManager {
 					if (kms[i] instanceof X509KeyManager) {
 						X509KeyManager km = (X509KeyManager) kms[i];
 						String[] s = km.getClientAliases(keyType, issuers);
-						for (int n = 0; n < s.length; n++, m++) {
+						for (int n = 0; s != null && n < s.length; n++, m++) {
 							aliases[m] = s[n];
 						}
 					}
@@ -85,7 +89,11 @@ public final class CompositeKeyManager implements X509KeyManager {
 			if (kms != null) {
 				for (int i = 0; i < kms.length; i++) {
 					if (kms[i] instanceof X509KeyManager) {
-						count += ((X509KeyManager) kms[i]).getServerAliases(keyType, issuers).length;
+						// A manager with no matching alias returns null.
+						String[] s = ((X509KeyManager) kms[i]).getServerAliases(keyType, issuers);
+						if (s != null) {
+							count += s.length;
+						}
 					}
 				}
 			}
@@ -99,7 +107,7 @@ public final class CompositeKeyManager implements X509KeyManager {
 					if (kms[i] instanceof X509KeyManager) {
 						X509KeyManager km = (X509KeyManager) kms[i];
 						String[] s = km.getServerAliases(keyType, issuers);
-						for (int n2 = 0; n2 < s.length; n2++, n1++) {
+						for (int n2 = 0; s != null && n2 < s.length; n2++, n1++) {
 							aliases[n1] = s[n2];
 						}
 					}

@@ -65,10 +65,9 @@ public final class CompositeTrustManager implements X509TrustManager {
 							} catch (CertificateException cex) {
 								// inform listeners
 								synchronized (listeners) {
-									// With no listeners the first rejection is thrown at once and
-									// later managers are never asked. With listeners, every
-									// rejection is reported and the loop goes on to the next
-									// manager.
+									// Every rejection is reported to the listeners, which may
+									// refuse the chain at once by throwing; otherwise the loop
+									// goes on to the next manager.
 									if (listeners.size() > 0) {
 										Iterator iter = listeners.iterator();
 										while (iter.hasNext()) {
@@ -77,7 +76,7 @@ public final class CompositeTrustManager implements X509TrustManager {
 										}
 										failure = cex;
 									} else {
-										throw cex;
+										failure = cex;
 									}
 								}
 							}
@@ -89,6 +88,8 @@ public final class CompositeTrustManager implements X509TrustManager {
 					}
 				}
 			}
+			// No trust manager accepted the chain.
+			throw new CertificateException("No trust manager accepted the certificate chain");
 		} else {
 			throw new IllegalArgumentException("null certificate chain");
 		}
@@ -110,6 +111,7 @@ public final class CompositeTrustManager implements X509TrustManager {
 			if (tmf != null) {
 				TrustManager[] tms = tmf.getTrustManagers();
 				if (tms != null) {
+					CertificateException failure = null;
 					for (int i = 0; i < tms.length; i++) {
 						if (tms[i] instanceof X509TrustManager) {
 							X509TrustManager tm = (X509TrustManager) tms[i];
@@ -121,10 +123,10 @@ public final class CompositeTrustManager implements X509TrustManager {
 							} catch (CertificateException cex) {
 								// inform listeners
 								synchronized (listeners) {
-									// No listeners means the rejection is thrown at once. A
-									// listener refuses the chain by throwing; when every listener
-									// returns, it has accepted the chain (storing its untrusted
-									// root), and so is the chain.
+									// No listeners means the next manager is asked. A listener
+									// refuses the chain by throwing; when every listener returns,
+									// it has accepted the chain (storing its untrusted root), and
+									// so is the chain.
 									if (listeners.size() > 0) {
 										Iterator iter = listeners.iterator();
 										while (iter.hasNext()) {
@@ -133,14 +135,20 @@ public final class CompositeTrustManager implements X509TrustManager {
 										}
 										return;
 									} else {
-										throw cex;
+										failure = cex;
 									}
 								}
 							}
 						}
 					}
+					// Holds the rejection from the last manager that refused the chain.
+					if (failure != null) {
+						throw failure;
+					}
 				}
 			}
+			// No trust manager accepted the chain.
+			throw new CertificateException("No trust manager accepted the certificate chain");
 		} else {
 			throw new IllegalArgumentException("null certificate chain");
 		}
