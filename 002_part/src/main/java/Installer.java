@@ -158,7 +158,7 @@ public class Installer {
                   copy(new FileInputStream(s_DestinationPath), 
                        new FileOutputStream(s_BackupFile, false), 
                        true);
-                  iui_UI.displayBackupFile(s_Source, s_BackupFile);
+                  iui_UI.displayBackupFile(s_DestinationPath, s_BackupFile);
                   // extract new file
                   copy(zf_Jar.getInputStream(zf_Jar.getEntry(s_Source)), 
                        new FileOutputStream(s_DestinationPath, false), 
@@ -216,6 +216,7 @@ public class Installer {
           } 
         }
       } // for
+      zf_Jar.close();
       
       // execute OnComplete tasks
       if (bOK) {
@@ -333,15 +334,17 @@ public class Installer {
       if (iStart!=-1) {
         iEnd = s_EntryName.indexOf("#", iStart+1);
         s_Property = s_EntryName.substring(iStart+1, iEnd);
-        s_EntryName = s_EntryName.substring(0, iStart)+System.getProperty(s_Property)+s_EntryName.substring(iEnd+1);
+        String s_Value = String.valueOf(System.getProperty(s_Property));
+        s_EntryName = s_EntryName.substring(0, iStart)+s_Value+s_EntryName.substring(iEnd+1);
+        // the next search starts after the inserted value
+        iEnd = iStart+s_Value.length()-1;
       }
     } while (iStart != -1);
     return s_EntryName;
   }
   
   /**
-   * Copies to end of stream in 1 KB chunks. When the flag is set only the output stream is closed;
-   * the input is left open.
+   * Copies to end of stream in 1 KB chunks. When the flag is set both streams are closed.
    */
   void copy(InputStream inStream, OutputStream outStream, boolean bCloseZipStream) throws IOException {    
     int iRead;
@@ -351,7 +354,10 @@ public class Installer {
       outStream.write(bBuffer, 0, iRead);
     }
     
-    if (bCloseZipStream) outStream.close();
+    if (bCloseZipStream) {
+      inStream.close();
+      outStream.close();
+    }
   } 
   
   private void exitWithError(String s_Error) {
