@@ -416,16 +416,7 @@ public class FileTransfer {
 			final FileOutputStream output = new FileOutputStream(temp);
 			final InputStream s = c.getInputStream();
 
-			int count = 0;
-			final byte[] buffer = new byte[1024];
-
-			try {
-				while ((count = s.read(buffer, 0, buffer.length)) != -1)
-					output.write(buffer, 0, count);
-			} finally {
-				s.close();
-				output.close();
-			}
+			copyStream(s, output);
 
 			final boolean zip = isZipFile(temp);
 

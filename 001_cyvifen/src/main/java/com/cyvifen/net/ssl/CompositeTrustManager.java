@@ -74,10 +74,8 @@ public final class CompositeTrustManager implements X509TrustManager {
 											CertificateErrorListener l = (CertificateErrorListener) iter.next();
 											l.rethrow(cex);
 										}
-										failure = cex;
-									} else {
-										failure = cex;
 									}
+									failure = cex;
 								}
 							}
 						}
