@@ -1,5 +1,9 @@
 import com.cyvifen.util.ClientConfigImpl;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * Runs the configuration tool with its output and input relayed through the console by two
  * threads.
@@ -8,20 +12,16 @@ public class ClientConfig {
 	public static void main(String args[]) {
 		ClientConfigImpl impl = new ClientConfigImpl();
 
-		Thread t;
-
-		t = new ClientConfig$1(impl.getOutputStream());
+		Thread outputRelay = new OutputRelay(impl.getOutputStream());
 		// Daemon threads, so a relay still blocked on a read never keeps the JVM alive after main
 		// returns.
-		t.setDaemon(true);
+		outputRelay.setDaemon(true);
 
-		Thread t2;
+		Thread inputRelay = new InputRelay(impl.getInputStream());
+		inputRelay.setDaemon(true);
 
-		t2 = new ClientConfig$2(impl.getInputStream());
-		t2.setDaemon(true);
-
-		t.start();
-		t2.start();
+		outputRelay.start();
+		inputRelay.start();
 
 		if (confirmSupportedJava(impl)) impl.run(args);
 	}
@@ -37,5 +37,52 @@ public class ClientConfig {
 		}
 
 		return true;
+	}
+
+	// Copies everything read from the given stream to standard output.
+	static final class OutputRelay extends Thread {
+		OutputRelay(InputStream is) {
+			this.is = is;
+		}
+
+		InputStream is;
+
+		public final void run() {
+			byte buffer[] = new byte[1024];
+			int len = 0;
+
+			try {
+				// A read of -1 ends the copy; an IOException also ends the thread silently.
+				while ((len = this.is.read(buffer, 0, buffer.length)) != -1) {
+					System.out.write(buffer, 0, len);
+					System.out.flush();
+				}
+			} catch (IOException e) { // Terminate
+			}
+		}
+	}
+
+	// Forwards everything read from standard input to the given stream.
+	static final class InputRelay extends Thread {
+		InputRelay(OutputStream os) {
+			this.os = os;
+		}
+
+		OutputStream os;
+
+		public final void run() {
+			byte buffer[] = new byte[1024];
+			int len = 0;
+
+			try {
+				while ((len = System.in.read(buffer, 0, buffer.length)) != -1) {
+					this.os.write(buffer, 0, len);
+					// Flush each chunk so typed input reaches the tool at once rather than waiting in
+					// a buffer.
+					this.os.flush();
+				}
+			} catch (IOException e) { // Terminate
+			}
+		}
 	}
 }
