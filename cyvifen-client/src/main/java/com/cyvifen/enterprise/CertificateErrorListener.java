@@ -87,7 +87,7 @@ public class CertificateErrorListener extends Authenticator {
                   });
                 }
 
-                SSLSocketFactory factory = getSocketFactory2(cid);
+                SSLSocketFactory factory = getSocketFactory(cid);
                 httpsCon.setSSLSocketFactory(factory);
             }
 
@@ -135,7 +135,7 @@ public class CertificateErrorListener extends Authenticator {
         }
     }
 
-    private static synchronized SSLSocketFactory getSocketFactory2(Guid resellerID) throws ResultException {
+    private static synchronized SSLSocketFactory getSocketFactory(Guid resellerID) throws ResultException {
         if (!contextCache.containsKey(resellerID)) {
 
         	//Create the shared SecureRandom only once

@@ -147,8 +147,8 @@ public final class CertificateManager
 			throws GeneralSecurityException, IOException
 	{
 		PublicKey subjectKey = subjectPair.getPublic();
-		PrivateKey issuerKey = issuerPair.getPrivate();
-		PublicKey issuerKey2 = issuerPair.getPublic();
+		PrivateKey issuerPrivateKey = issuerPair.getPrivate();
+		PublicKey issuerPublicKey = issuerPair.getPublic();
 
 		X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
 		certGen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
@@ -161,8 +161,8 @@ public final class CertificateManager
 		certGen.addExtension(X509Extensions.SubjectKeyIdentifier, false,
 				buildSubjectKeyId(subjectKey));
 		certGen.addExtension(X509Extensions.AuthorityKeyIdentifier, false,
-				buildAuthorityKeyId(issuerKey2));
-		return certGen.generate(issuerKey);
+				buildAuthorityKeyId(issuerPublicKey));
+		return certGen.generate(issuerPrivateKey);
 	}
 
 	/**
@@ -625,7 +625,7 @@ public final class CertificateManager
 	 * @throws NoSuchAlgorithmException
 	 * @throws IOException
 	 */
-	public final Certificate getCertificate2(String alias)
+	public final Certificate getCertificate(String alias)
 			throws KeyStoreException, FileNotFoundException,
 			CertificateException, NoSuchAlgorithmException, IOException
 	{

@@ -73,7 +73,7 @@ public class KeyringPasswords {
 			results = new char[] {};
 		} else {
 			byte[] random = null;
-			long seed1 = 0;
+			long seedValue = 0;
 			// The alias must yield at least 16 bytes (32 hex digits), since bytes 0 to 15 are
 			// read.
 			byte[] seed = HexConverter.hexToBytes(HexConverter.stripNonHex(alias));
@@ -86,11 +86,11 @@ public class KeyringPasswords {
 				// Byte n is XORed with byte 15-n and placed at byte 7-n of the seed, so the pair 0
 				// and 15 fills the top byte (shift 56).
 				long shifted = (long) xor << ((7 - n) * 8);
-				seed1 |= shifted;
+				seedValue |= shifted;
 			}
 			byte[] randomSeed = new byte[56];
-			randomSeed[0] = (byte) (seed1 % 255);
-			randomSeed[1] = (byte) ((seed1 * randomSeed[0]) % 255);
+			randomSeed[0] = (byte) (seedValue % 255);
+			randomSeed[1] = (byte) ((seedValue * randomSeed[0]) % 255);
 			for (int i = 2; i < 56; i++) {
 				randomSeed[i] = (byte) ((randomSeed[i - 2] * randomSeed[i - 1]) % 255);
 			}

@@ -1027,7 +1027,7 @@ public class ClientConfigImpl {
 						// This local CertificateManager shadows the keyring field named store.
 						CertificateManager store = new CertificateManager();
 
-						if (store.getCertificate2(certificateId) == null) {
+						if (store.getCertificate(certificateId) == null) {
 							throw new ResultException(
 									"Cannot find existing Client Certificate: "
 											+ certificateId, (Throwable) null);
@@ -1345,7 +1345,7 @@ public class ClientConfigImpl {
 				while (aliasesEnum.hasMoreElements()) {
 					String alias = (String) aliasesEnum.nextElement();
 					X509Certificate cert = (X509Certificate) certManager
-							.getCertificate2(alias);
+							.getCertificate(alias);
 
 					// When issuer and subject match, the entry is still the self-signed
 					// placeholder from a request, so the certificate has not been issued yet.

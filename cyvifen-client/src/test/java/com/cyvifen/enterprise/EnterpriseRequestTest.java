@@ -106,7 +106,7 @@ public class EnterpriseRequestTest {
 	@Test
 	public void certificateEntryAndRequestUseSha256AndRsa2048AndKeepEachNameField() throws Exception {
 		CertificateManager manager = new CertificateManager();
-		X509Certificate entry = (X509Certificate) manager.getCertificate2(CERTIFICATE);
+		X509Certificate entry = (X509Certificate) manager.getCertificate(CERTIFICATE);
 		assertEquals("SHA256withRSA", entry.getSigAlgName());
 		assertEquals(2048, ((RSAPublicKey) entry.getPublicKey()).getModulus().bitLength());
 		assertTrue(entry.getSubjectX500Principal().getName(), entry.getSubjectX500Principal().getName().contains(",O=XYZ\\, Inc.,"));

@@ -102,13 +102,13 @@ public final class CompositeKeyManager implements X509KeyManager {
 		if (kmf != null) {
 			KeyManager[] kms = kmf.getKeyManagers();
 			if (kms != null) {
-				int n1 = 0;
+				int m = 0;
 				for (int i = 0; i < kms.length; i++) {
 					if (kms[i] instanceof X509KeyManager) {
 						X509KeyManager km = (X509KeyManager) kms[i];
 						String[] s = km.getServerAliases(keyType, issuers);
-						for (int n2 = 0; s != null && n2 < s.length; n2++, n1++) {
-							aliases[n1] = s[n2];
+						for (int n = 0; s != null && n < s.length; n++, m++) {
+							aliases[m] = s[n];
 						}
 					}
 				}
