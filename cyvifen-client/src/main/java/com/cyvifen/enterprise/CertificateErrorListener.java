@@ -135,8 +135,8 @@ public class CertificateErrorListener extends Authenticator {
         }
     }
 
-    private static synchronized SSLSocketFactory getSocketFactory(Guid resellerID) throws ResultException {
-        if (!contextCache.containsKey(resellerID)) {
+    private static synchronized SSLSocketFactory getSocketFactory(Guid certificateId) throws ResultException {
+        if (!contextCache.containsKey(certificateId)) {
 
         	//Create the shared SecureRandom only once
         	if (random==null) {
@@ -145,8 +145,8 @@ public class CertificateErrorListener extends Authenticator {
         	
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(createKeyManagers(resellerID), createTrustManagers(), random);
-                contextCache.put(resellerID, sslContext);
+                sslContext.init(createKeyManagers(certificateId), createTrustManagers(), random);
+                contextCache.put(certificateId, sslContext);
             } catch (ResultException ex) {
                 throw ex;
             } catch (KeyManagementException ex) {
@@ -157,20 +157,20 @@ public class CertificateErrorListener extends Authenticator {
 
         }
 
-        SSLContext existingContext = (SSLContext) contextCache.get(resellerID);
+        SSLContext existingContext = (SSLContext) contextCache.get(certificateId);
 
         return existingContext.getSocketFactory();
     }
 
-    private static synchronized KeyManager[] createKeyManagers(Guid resellerId) throws ResultException {
+    private static synchronized KeyManager[] createKeyManagers(Guid certificateId) throws ResultException {
         try {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             
-            if (resellerId != null) {
-            	char[] password = getKeyring().derivePassword(CertificateErrorListener.class.getName() + "@getKeyManager", resellerId.toString());
+            if (certificateId != null) {
+            	char[] password = getKeyring().derivePassword(CertificateErrorListener.class.getName() + "@getKeyManager", certificateId.toString());
                 
                 try {
-                	kmf.init(loadClientKeyStore(resellerId, password), password);
+                	kmf.init(loadClientKeyStore(certificateId, password), password);
                 }                
                 catch(Exception ex) { 
                 	throw new ResultException("Password=" + KeyringPasswords.checksumChars(password), ex);
@@ -242,34 +242,34 @@ public class CertificateErrorListener extends Authenticator {
         return keyring;
 	}  
     
-   private static KeyStore loadClientKeyStore(Guid resellerID, char[] password) throws ResultException {
+   private static KeyStore loadClientKeyStore(Guid certificateId, char[] password) throws ResultException {
             KeyStore keyStore = null;
             try {
-                KeyStore alphaKeystore = getKeyStoreManager().getKeyStore();
+                KeyStore clientKeyStore = getKeyStoreManager().getKeyStore();
 
                 keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null, null);
 
-                if (alphaKeystore.containsAlias(resellerID.toString())) {
-                    Certificate[] cp = alphaKeystore.getCertificateChain(resellerID.toString());
+                if (clientKeyStore.containsAlias(certificateId.toString())) {
+                    Certificate[] cp = clientKeyStore.getCertificateChain(certificateId.toString());
 
                     if (!isIssued(cp))
-                        throw new ResultException("CertificateID '" + resellerID.toString() + "' hasn't been issued", (Throwable) null);
+                        throw new ResultException("CertificateID '" + certificateId.toString() + "' hasn't been issued", (Throwable) null);
                     else {
-                        Key pk = alphaKeystore.getKey(resellerID.toString(), password);
-                        keyStore.setKeyEntry(resellerID.toString(), pk, password, cp);
+                        Key pk = clientKeyStore.getKey(certificateId.toString(), password);
+                        keyStore.setKeyEntry(certificateId.toString(), pk, password, cp);
                     }
                 } else {
-                	EnterpriseClient.getLogger().warning("Certificate  '" + resellerID.toString() + "' not configured. This is only a problem if communicating via SSL");
+                	EnterpriseClient.getLogger().warning("Certificate  '" + certificateId.toString() + "' not configured. This is only a problem if communicating via SSL");
                 }
 
                 return keyStore;
             } catch (ResultException ex) {
-            	EnterpriseClient.getLogger().severe("CertificateID '" + resellerID.toString() + "' not configured.");
+            	EnterpriseClient.getLogger().severe("CertificateID '" + certificateId.toString() + "' not configured.");
             	throw ex;
             } catch (Exception ex) {
-            	EnterpriseClient.getLogger().severe(ResultException.addText("CertificateID '" + resellerID.toString() + "' not configured", ex));            	
-            	throw new ResultException("CertificateID '" + resellerID.toString() + "' not configured", ex);
+            	EnterpriseClient.getLogger().severe(ResultException.addText("CertificateID '" + certificateId.toString() + "' not configured", ex));            	
+            	throw new ResultException("CertificateID '" + certificateId.toString() + "' not configured", ex);
             }
      }
     
@@ -282,14 +282,14 @@ public class CertificateErrorListener extends Authenticator {
        return result;
    }
     
-    public static boolean hasCertificate(Guid resellerID) throws ResultException {
+    public static boolean hasCertificate(Guid certificateId) throws ResultException {
         try {
-            KeyStore alphaKeystore = getKeyStoreManager().getKeyStore();
+            KeyStore clientKeyStore = getKeyStoreManager().getKeyStore();
 
-            if (alphaKeystore.containsAlias(resellerID.toString())) {
+            if (clientKeyStore.containsAlias(certificateId.toString())) {
                 return true;
             } else {
-                throw new ResultException(resellerID.toString() + " certificate not installed.", (Throwable) null);
+                throw new ResultException(certificateId.toString() + " certificate not installed.", (Throwable) null);
             }
 
         } catch (Exception e) {

@@ -190,22 +190,22 @@ public class Enterprise {
 	 * 
 	 * @param applicationId
 	 *            A valid 128-bit GUID in hex dashed format: 00000000-0000-0000-0000-000000000000.
-	 * @param requestId
-	 *            An arbitrary string that you pass to the gateway, and which the gateway
+	 * @param mode
+	 *            The transaction mode, Test or Live, which the gateway
 	 *            returns back to you in its response.
 	 * @param merchantReference
 	 *            Your reference for the transaction.
 	 * @throws ResultException
 	 *             The ApplicationID is malformed AND/OR no certificate ID is set
 	 */
-	public void authorisation(String applicationId, String requestId, String merchantReference) throws ResultException {
+	public void authorisation(String applicationId, String mode, String merchantReference) throws ResultException {
 		// Creates the builder from the default certificate if none exists yet, or throws.
 		ensureState(STATE_INITIALIZED);
 		try {
 			// A malformed ID is logged and rethrown as ResultException, so callers see a single
 			// exception type.
 			Guid id = new Guid(applicationId);
-			builder.prepareAction("Transaction", "Authorisation", id, requestId);
+			builder.prepareAction("Transaction", "Authorisation", id, mode);
 			// Added after prepareAction so it goes into the action just prepared.
 			setMerchantReference(merchantReference);
 		} catch (MalformedGuidException mgex) {
@@ -232,20 +232,20 @@ public class Enterprise {
 	 * 
 	 * @param applicationId
 	 *            A valid 128-bit GUID in hex dashed format: 00000000-0000-0000-0000-000000000000.
-	 * @param requestId
-	 *            An arbitrary string that you pass to the gateway, and which the gateway
+	 * @param mode
+	 *            The transaction mode, Test or Live, which the gateway
 	 *            returns back to you in its response.
 	 * @param merchantReference
 	 *            Your reference for the transaction.
 	 * @throws ResultException
 	 *             The ApplicationID is malformed AND/OR no certificate ID is set
 	 */
-	public void authorisationReversal(String applicationId, String requestId, String merchantReference) throws ResultException {
+	public void authorisationReversal(String applicationId, String mode, String merchantReference) throws ResultException {
 		// Same sequence as authorisation(); only the action name differs.
 		ensureState(STATE_INITIALIZED);
 		try {
 			Guid id = new Guid(applicationId);
-			builder.prepareAction("Transaction", "AuthorisationReversal", id, requestId);
+			builder.prepareAction("Transaction", "AuthorisationReversal", id, mode);
 			setMerchantReference(merchantReference);
 		} catch (MalformedGuidException mgex) {
 			EnterpriseClient.getLogger().warning("ApplicationID Error [" + mgex.getMessage() + "]");
@@ -259,20 +259,20 @@ public class Enterprise {
 	 * 
 	 * @param applicationId
 	 *            A valid 128-bit GUID in hex dashed format: 00000000-0000-0000-0000-000000000000.
-	 * @param requestId
-	 *            An arbitrary string that you pass to the gateway, and which the gateway
+	 * @param mode
+	 *            The transaction mode, Test or Live, which the gateway
 	 *            returns back to you in its response.
 	 * @param merchantReference
 	 *            Your reference for the transaction.
 	 * @throws ResultException
 	 *             The ApplicationID is malformed AND/OR no certificate ID is set
 	 */
-	public void debit(String applicationId, String requestId, String merchantReference) throws ResultException {
+	public void debit(String applicationId, String mode, String merchantReference) throws ResultException {
 		// Same sequence as authorisation(); only the action name differs.
 		ensureState(STATE_INITIALIZED);
 		try {
 			Guid id = new Guid(applicationId);
-			builder.prepareAction("Transaction", "Debit", id, requestId);
+			builder.prepareAction("Transaction", "Debit", id, mode);
 			setMerchantReference(merchantReference);
 		} catch (MalformedGuidException mgex) {
 			EnterpriseClient.getLogger().warning("ApplicationID Error [" + mgex.getMessage() + "]");
@@ -286,8 +286,8 @@ public class Enterprise {
 	 * 
 	 * @param applicationId
 	 *           A valid 128-bit GUID in hex dashed format: 00000000-0000-0000-0000-000000000000.
-	 * @param requestId
-	 *            An arbitrary string that you pass to the gateway, and which the gateway
+	 * @param mode
+	 *            The transaction mode, Test or Live, which the gateway
 	 *            returns back to you in its response.
 	 * @param merchantReference
 	 *            Your reference for the transaction.
@@ -295,12 +295,12 @@ public class Enterprise {
 	 *             The ApplicationID is malformed AND/OR no certificate ID is set
 	 */
 
-	public void credit(String applicationId, String requestId, String merchantReference) throws ResultException {
+	public void credit(String applicationId, String mode, String merchantReference) throws ResultException {
 		// Same sequence as authorisation(); only the action name differs.
 		ensureState(STATE_INITIALIZED);
 		try {
 			Guid id = new Guid(applicationId);
-			builder.prepareAction("Transaction", "Credit", id, requestId);
+			builder.prepareAction("Transaction", "Credit", id, mode);
 			setMerchantReference(merchantReference);
 		} catch (MalformedGuidException mgex) {
 			EnterpriseClient.getLogger().warning("ApplicationID Error [" + mgex.getMessage() + "]");
@@ -321,13 +321,13 @@ public class Enterprise {
 	 * 
 	 * @param applicationId
 	 *            A valid 128-bit GUID in hex dashed format: 00000000-0000-0000-0000-000000000000.
-	 * @param requestId
-	 *            An arbitrary string that you pass to the gateway, and which the gateway
+	 * @param mode
+	 *            The transaction mode, Test or Live, which the gateway
 	 *            returns back to you in its response.
 	 * @throws ResultException
 	 *             The ApplicationID is malformed AND/OR no certificate ID is set
 	 */
-	public void enquiryPAN(String applicationId, String requestId) throws ResultException {
+	public void enquiryPAN(String applicationId, String mode) throws ResultException {
 		ensureState(STATE_INITIALIZED);
 		try {
 			Guid id = new Guid(applicationId);
@@ -335,9 +335,9 @@ public class Enterprise {
 			// VXML2 uses a separate Enquiry service with action PAN; otherwise EnquiryPAN stays
 			// under Transaction.
 			if (CurrentSettings.isVXML2())
-				builder.prepareAction("Enquiry", "PAN", id, requestId);
+				builder.prepareAction("Enquiry", "PAN", id, mode);
 			else
-				builder.prepareAction("Transaction", "EnquiryPAN", id, requestId);
+				builder.prepareAction("Transaction", "EnquiryPAN", id, mode);
 		} catch (MalformedGuidException mgex) {
 			EnterpriseClient.getLogger().warning("ApplicationID Error [" + mgex.getMessage() + "]");
 			throw new ResultException("ApplicationID Error", mgex);
@@ -364,18 +364,18 @@ public class Enterprise {
 	 * 
 	 * @param applicationId
 	 *            A valid 128-bit GUID in hex dashed format: 00000000-0000-0000-0000-000000000000.
-	 * @param requestId
-	 *            An arbitrary string that you pass to the gateway, and which the gateway
+	 * @param mode
+	 *            The transaction mode, Test or Live, which the gateway
 	 *            returns back to you in its response.
 	 * @throws ResultException
 	 *             The ApplicationID is malformed AND/OR no certificate ID is set
 	 */
-	public void ping(String applicationId, String requestId) throws ResultException {
+	public void ping(String applicationId, String mode) throws ResultException {
 		ensureState(STATE_INITIALIZED);
 		try {
 			Guid id = new Guid(applicationId);
 
-			builder.prepareAction("System", "Ping", id, requestId);
+			builder.prepareAction("System", "Ping", id, mode);
 		} catch (MalformedGuidException mgex) {
 			EnterpriseClient.getLogger().warning("ApplicationID Error [" + mgex.getMessage() + "]");
 			throw new ResultException("ApplicationID Error", mgex);
@@ -407,13 +407,13 @@ public class Enterprise {
 	 *            The action being requested, for example, Ping.
 	 * @param applicationId
 	 *            A valid 128-bit GUID in hex dashed format: 00000000-0000-0000-0000-000000000000.
-	 * @param requestId
-	 *            An arbitrary string that you pass to the gateway, and which the gateway
+	 * @param mode
+	 *            The transaction mode, Test or Live, which the gateway
 	 *            returns back to you in its response.
 	 * @throws ResultException
 	 *             The ApplicationID is malformed AND/OR no certificate ID is set
 	 */
-	public void prepare(String service, String action, String applicationId, String requestId) throws ResultException {
+	public void prepare(String service, String action, String applicationId, String mode) throws ResultException {
 		// Security requests need no certificate: an empty builder is created instead. service must
 		// not be null.
 		ensureState("Security".equals(service) ? STATE_DEINITIALIZED : STATE_INITIALIZED);
@@ -425,7 +425,7 @@ public class Enterprise {
 				action = "PAN";
 			}
 
-			builder.prepareAction(service, action, new Guid(applicationId), requestId);
+			builder.prepareAction(service, action, new Guid(applicationId), mode);
 		} catch (MalformedGuidException mgex) {
 			EnterpriseClient.getLogger().warning("ApplicationID Error [" + mgex.getMessage() + "]");
 			throw new ResultException("ApplicationID Error", mgex);
@@ -433,14 +433,14 @@ public class Enterprise {
 	}
 
 	/**
-	 * Returns the Track 2 session key for the given application ID on the current gateway.
+	 * Returns the Track 2 session key of the given type (Test or Live) on the current gateway.
 	 * 
-	 * @param applicationId
+	 * @param type
 	 * @return the session key
 	 */
-	public String getTrack2SessionKey(String applicationId) throws ResultException {
+	public String getTrack2SessionKey(String type) throws ResultException {
 		// Uses the gateway field as it stands, which is null if none was ever resolved.
-		return CurrentSettings.getTrack2SessionKey(gateway, applicationId);
+		return CurrentSettings.getTrack2SessionKey(gateway, type);
 	}
 
 	/**
@@ -544,8 +544,8 @@ public class Enterprise {
 	 * ...
 	 * </pre>
 	 */
-	public void setGateway(String applicationId) {
-		String str = CurrentSettings.getGateway(applicationId);
+	public void setGateway(String gatewayName) {
+		String str = CurrentSettings.getGateway(gatewayName);
 
 		// A null lookup leaves the existing gateway unchanged, so this never clears it.
 		if (str != null) {
@@ -579,15 +579,15 @@ public class Enterprise {
 	 * Specifies the Certificate GUID to be used to authenticate your system
 	 * with the gateway. The certificate ID can only be set once.
 	 * 
-	 * @param applicationId
+	 * @param certificate
 	 *            A String representing a 128-bit guid, formatted in the form
 	 *            00000000-0000-0000-0000-000000000000.
 	 * @throws ResultException
 	 */
-	public void setCertificateID(String applicationId) throws ResultException {
+	public void setCertificateID(String certificate) throws ResultException {
 
 		// The lookup depends on the gateway field, so set the gateway before this.
-		Guid id = CurrentSettings.getCertificateGuid(gateway, applicationId);
+		Guid id = CurrentSettings.getCertificateGuid(gateway, certificate);
 
 		// An unresolvable ID is a silent no-op; callers notice only through builder staying null.
 		if (id == null)
@@ -602,7 +602,7 @@ public class Enterprise {
 			this.certificateId = id;
 			this.builder = new XmlRequestBuilder(id);
 		} else
-			if (!id.isSameAs(certificateId) && (applicationId != null && applicationId.trim().length() != 0)) {
+			if (!id.isSameAs(certificateId) && (certificate != null && certificate.trim().length() != 0)) {
 				// certificateId is null here only when the builder was created without one, as by
 				// a Security prepare().
 				String s = (certificateId == null) ? "The CertificateID cannot be set - Reset required" : "The CertificateID can only be set once, and cannot be changed thereafter";
@@ -627,27 +627,27 @@ public class Enterprise {
 	/**
 	 * Set an attribute in the request message.
 	 * 
-	 * @param applicationId
+	 * @param name
 	 *            The name of the attribute being added to the request message.
 	 * @param value
 	 *            The value of the attribute.
 	 * @throws ResultException
 	 *             No certificate ID is set AND/OR Currency is set as an attribute
 	 */
-	public void setAttribute(String applicationId, String value) throws ResultException {
+	public void setAttribute(String name, String value) throws ResultException {
 		ensureState(STATE_INITIALIZED);
 
 		// VXML2 moves MerchantReference from attribute to element, matching setMerchantReference.
-		if (applicationId.equals("MerchantReference") && CurrentSettings.isVXML2())
-			builder.addElement(applicationId, value);
+		if (name.equals("MerchantReference") && CurrentSettings.isVXML2())
+			builder.addElement(name, value);
 		else
-			if (applicationId.equals("Currency") && CurrentSettings.isVXML2()) {
+			if (name.equals("Currency") && CurrentSettings.isVXML2()) {
 				if ((value != null && value.trim().length() != 0)) {
 					EnterpriseClient.getLogger().severe("Currency is a tag, not an attribute. Currency is no longer a child of Amount.");
 					throw new ResultException("Currency is a tag, not an attribute. Currency is no longer a child of Amount.", null);
 				}
 			} else
-				builder.setAttribute(applicationId, value);
+				builder.setAttribute(name, value);
 	}
 
 	/**
@@ -668,19 +668,19 @@ public class Enterprise {
 	 * 
 	 * @param element
 	 *            The element name.
-	 * @param searchValue
+	 * @param value
 	 *            The value of the element.
 	 * @throws ResultException
 	 *             No certificate ID is set
 	 */
-	public void setTag(String element, String searchValue) throws ResultException {
+	public void setTag(String element, String value) throws ResultException {
 		ensureState(STATE_INITIALIZED);
 
 		// VXML2 spells this tag CardZIPCode; the older name is translated.
 		if (element.equals("CardZipCode") && CurrentSettings.isVXML2())
 			element = "CardZIPCode";
 
-		builder.addElement(element, searchValue);
+		builder.addElement(element, value);
 	}
 
 	/**
@@ -835,17 +835,17 @@ public class Enterprise {
 	 * System.out.println(&quot;&lt;p&gt;The original merchant reference is &quot; + s + &quot;&lt;/p&gt;&quot;);
 	 * </pre>
 	 * 
-	 * @param applicationId
+	 * @param name
 	 *            The name of the attribute.
 	 * @return The value of the given attribute.
 	 */
-	public String getAttribute(String applicationId) {
+	public String getAttribute(String name) {
 		// Call only after a response exists. Currency is always read as element text,
 		// MerchantReference only under VXML2.
-		if ((CurrentSettings.isVXML2() && applicationId.equals("MerchantReference")) | applicationId.equals("Currency"))
-			return response.getElementText(applicationId);
+		if ((CurrentSettings.isVXML2() && name.equals("MerchantReference")) | name.equals("Currency"))
+			return response.getElementText(name);
 		else
-			return response.getAttribute(applicationId);
+			return response.getAttribute(name);
 	}
 
 	/**

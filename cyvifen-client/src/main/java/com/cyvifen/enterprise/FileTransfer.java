@@ -433,8 +433,8 @@ public class FileTransfer {
 
 				// A path ending in ".zip" (case-sensitive) keeps the archive; any other name
 				// receives only the first entry's content.
-				boolean overwrite = pathFileName.endsWith(".zip");
-				if (overwrite) {
+				boolean keepArchive = pathFileName.endsWith(".zip");
+				if (keepArchive) {
 					EnterpriseClient.getLogger().info(
 							"Moving '" + temp.getAbsolutePath() + "' to '"
 									+ download.getAbsolutePath() + "'");

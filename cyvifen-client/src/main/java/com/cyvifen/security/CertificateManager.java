@@ -411,8 +411,8 @@ public final class CertificateManager
 		synchronized (this.caKeyStore)
 		{
 			KeyStore myCA = this.caKeyStore.getKeyStore();
-			Certificate oldCert = certs[certs.length - 1];
-			if (!isTrustedCertificate(oldCert) && myCA != null)
+			Certificate topCert = certs[certs.length - 1];
+			if (!isTrustedCertificate(topCert) && myCA != null)
 			{
 				throw new ResultException(
 						"Top-level certificate in reply is not trusted", null);
@@ -546,18 +546,18 @@ public final class CertificateManager
 		while (aliases.hasMoreElements())
 		{
 			String alias = (String) aliases.nextElement();
-			Certificate certs = keyStore.getCertificate(alias);
-			if (certs != null)
+			Certificate cert = keyStore.getCertificate(alias);
+			if (cert != null)
 			{
-				Principal subject = ((X509Certificate) certs).getSubjectDN();
+				Principal subject = ((X509Certificate) cert).getSubjectDN();
 				Vector vec = (Vector) prevCerts.get(subject);
 				if (vec == null)
 				{
 					vec = new Vector();
-					vec.addElement(certs);
-				} else if (!vec.contains(certs))
+					vec.addElement(cert);
+				} else if (!vec.contains(cert))
 				{
-					vec.addElement(certs);
+					vec.addElement(cert);
 				}
 				prevCerts.put(subject, vec);
 			}

@@ -45,7 +45,7 @@ public class ClientConfigImpl {
 	static PipedInputStream userOutputPipe;
 
 	/** Keyring used to derive certificate passwords. */
-	KeyringPasswords store = null;
+	KeyringPasswords keyring = null;
 
 	/** Gateway from command prompt or default stored in configuration. */
 	String gateway = null;
@@ -415,7 +415,7 @@ public class ClientConfigImpl {
 			throws ResultException {
 
 		try {
-			store = new KeyringPasswords();
+			keyring = new KeyringPasswords();
 
 		} catch (Exception e) {
 			display(1, "Unable to read/create cyviFen keyring file.");
@@ -425,7 +425,7 @@ public class ClientConfigImpl {
 		String gatewayID;
 		// In user mode a missing default gateway is prompted for and persisted. Otherwise the
 		// program exits. The keyring is opened first because the certificate request and import
-		// steps derive passwords from store.
+		// steps derive passwords from it.
 		if ((gatewayID = CurrentSettings.getGateway(gatewayParam)) == null) {
 			if (userMode) {
 				gatewayID = promptDefaultGateway();
@@ -785,12 +785,12 @@ public class ClientConfigImpl {
 	 * @throws ResultException
 	 *             if the request cannot be completed
 	 */
-	private static void renewCertificateId(String gateway, String email,
+	private static void renewCertificateId(String gateway, String userGroup,
 			String certificateId) throws ResultException {
 
 		CertificateRequestBuilder certReq;
 		certReq = new CertificateRequestBuilder();
-		certReq.renewCertificate(certificateId, email);
+		certReq.renewCertificate(certificateId, userGroup);
 
 		HttpURLConnection connection = null;
 		URL address = EnterpriseClient.createUrl(gateway);
@@ -886,8 +886,8 @@ public class ClientConfigImpl {
 			CertificateManager certManager = new CertificateManager();
 
 			// The password comes from the keyring opened in checkConfigFile. That method must have
-			// run first, because store is null until then.
-			char[] pw = store.derivePassword(this.getClass().getName()
+			// run first, because keyring is null until then.
+			char[] pw = keyring.derivePassword(this.getClass().getName()
 					+ "@requestCertificate", certificateId);
 
 			certManager.createSelfSignedEntry(certificateId, pw, certificateId,
@@ -971,7 +971,7 @@ public class ClientConfigImpl {
 		runCertificateWizard(false);
 	}
 
-	private void runCertificateWizard(boolean mode) {
+	private void runCertificateWizard(boolean renew) {
 		int again = 1;
 
 		String gatewayID;
@@ -985,7 +985,7 @@ public class ClientConfigImpl {
 		String country = "";
 
 		display(1);
-		if (mode)
+		if (renew)
 			display(2, "Renew existing Certificate");
 		else
 			display(2, "Request New Certificate");
@@ -1012,7 +1012,7 @@ public class ClientConfigImpl {
 
 				// prompt for certID
 
-				if (mode == true) {
+				if (renew) {
 					certificateId = promptCertificateId();
 					if (certificateId == null)
 						return;
@@ -1024,10 +1024,9 @@ public class ClientConfigImpl {
 						Guid cert = new Guid(certificateId);
 						certificateId = cert.toString();
 
-						// This local CertificateManager shadows the keyring field named store.
-						CertificateManager store = new CertificateManager();
+						CertificateManager certManager = new CertificateManager();
 
-						if (store.getCertificate(certificateId) == null) {
+						if (certManager.getCertificate(certificateId) == null) {
 							throw new ResultException(
 									"Cannot find existing Client Certificate: "
 											+ certificateId, (Throwable) null);
@@ -1097,7 +1096,7 @@ public class ClientConfigImpl {
 			// with nothing sent.
 			renewRootCertificate(gatewayID);
 
-			if (mode == true) {
+			if (renew) {
 				display(1);
 				display(1, "Resetting existing Certificate ID . . .");
 				renewCertificateId(gatewayID, userGroup, certificateId);
@@ -1165,7 +1164,7 @@ public class ClientConfigImpl {
 			}
 
 			CertificateManager certManager = new CertificateManager();
-			char[] pw = store.derivePassword(getClass().getName()
+			char[] pw = keyring.derivePassword(getClass().getName()
 					+ "@retrieveIssuedCertificate", certificateId);
 
 			// The alias is upper-cased on import.

@@ -187,28 +187,28 @@ public class XmlRequestBuilder {
 	/**
 	 * Starts the action associated with the transaction.
 	 * @param category name of the action element
-	 * @param certId certificate id
+	 * @param applicationId application id
 	 * @param mode transaction mode
 	 * @throws ResultException errrors
 	 */
-	private void startAction(final String category, final Guid certId, final String mode) throws ResultException {
+	private void startAction(final String category, final Guid applicationId, final String mode) throws ResultException {
 		// The action element is left open, so later setAttribute and addElement calls apply to it.
 		startElement(category);
-		setGuidAttribute("ApplicationID", certId);
+		setGuidAttribute("ApplicationID", applicationId);
 		setAttribute("Mode", mode.toString());
 	}
 	
 	/**
 	 * Set transaction elements 
     * @param category Category attribute value
-    * @param certId certificate id
+    * @param applicationId application id
     * @param mode transaction mode
 	 * @param transactionCategory V-category
 	 * @param transactionType V-category type
 	 * @throws ResultException errrors
 	 */
-	private void startTransaction(final String category, final Guid certId, final String mode, final String transactionCategory, final String transactionType) throws ResultException {
-		startAction(category, certId, mode);
+	private void startTransaction(final String category, final Guid applicationId, final String mode, final String transactionCategory, final String transactionType) throws ResultException {
+		startAction(category, applicationId, mode);
 		setAttribute("Category", transactionCategory);
 		setAttribute("Type", transactionType);
 	}
@@ -217,39 +217,39 @@ public class XmlRequestBuilder {
 	 * Instantiates a new prepared transaction
 	 * @param category Category attribute value
 	 * @param command Enterprise command (Authorisation, Debit, AuthorisationReversal, Reconcile... ) 
-	 * @param certId certificate id
+	 * @param applicationId application id
 	 * @param mode transaction mode
 	 * @throws ResultException errrors
 	 */
-	public final void prepareAction(final String category, final String command, final Guid certId, final String mode) throws ResultException {
+	public final void prepareAction(final String category, final String command, final Guid applicationId, final String mode) throws ResultException {
       // Without VXML2, listed commands map to a Category/Type pair. "Ping" uses the command as
       // element name. "GatewayPing" starts no element and marks the current one. Category is
       // required only for unlisted commands.
       setState(1);
       if (!CurrentSettings.isVXML2()) {
 		   if (command.equals("Authorisation"))
-			   startTransaction(category, certId, mode, "Feasibility", "Debit");
+			   startTransaction(category, applicationId, mode, "Feasibility", "Debit");
 		   else if (command.equals("Debit"))
-			   startTransaction(category, certId, mode, "Payment", "Debit");
+			   startTransaction(category, applicationId, mode, "Payment", "Debit");
 		   else if (command.equals("Credit"))
-			   startTransaction(category, certId, mode, "Payment", "Credit");
+			   startTransaction(category, applicationId, mode, "Payment", "Credit");
 		   else if (command.equals("AuthorisationReversal"))
-			   startTransaction(category, certId, mode, "Feasibility", "Credit");
+			   startTransaction(category, applicationId, mode, "Feasibility", "Credit");
 		   else if (command.equals("Enquiry"))
-			   startTransaction(category, certId, mode, "Enquiry", "Transaction");
+			   startTransaction(category, applicationId, mode, "Enquiry", "Transaction");
 		   else if (command.equals("EnquiryPAN"))
-			   startTransaction(category, certId, mode, "Enquiry", "PAN");
+			   startTransaction(category, applicationId, mode, "Enquiry", "PAN");
 		   else if (command.equals("Reconcile"))
-			   startTransaction(category, certId, mode, "Enquiry", "Reconcile");
+			   startTransaction(category, applicationId, mode, "Enquiry", "Reconcile");
 		   else if (command.equals("Ping"))
-			   startAction(command, certId, mode);
+			   startAction(command, applicationId, mode);
 		   else if (command.equals("GatewayPing")) {
 			   setAttribute("GatewayPing", "Yes");
 		   } else if (category == null || category.length() == 0) {
 		      this.state = 0;
 		      throw new ResultException("'Category' cannot be null", (Throwable) null);
          } else {
-		      startAction(category, certId, mode);
+		      startAction(category, applicationId, mode);
    			setAttribute("Command", command);
          }
       }
@@ -260,7 +260,7 @@ public class XmlRequestBuilder {
    			startAction(category, new Guid(), mode);
          }
          else {
-			   startAction(category, certId, mode);
+			   startAction(category, applicationId, mode);
          }
 			setAttribute("Command", command);
       }
