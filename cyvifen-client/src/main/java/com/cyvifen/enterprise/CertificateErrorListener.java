@@ -105,9 +105,9 @@ public class CertificateErrorListener extends Authenticator {
     private static void setTimeouts(HttpURLConnection httpCon, int timeoutmilliseconds) {
     	try {
 	    	Method setConnectTimeout = httpCon.getClass().getMethod("setConnectTimeout", int.class);
-			setConnectTimeout.invoke(httpCon, new Integer(timeoutmilliseconds));
+			setConnectTimeout.invoke(httpCon, timeoutmilliseconds);
 	    	Method setReadTimeout = httpCon.getClass().getMethod("setReadTimeout", int.class);
-			setReadTimeout.invoke(httpCon, new Integer(timeoutmilliseconds));
+			setReadTimeout.invoke(httpCon, timeoutmilliseconds);
 		} 
 		catch(Throwable t) {}
     }
@@ -254,7 +254,7 @@ public class CertificateErrorListener extends Authenticator {
                     Certificate[] cp = clientKeyStore.getCertificateChain(certificateId.toString());
 
                     if (!isIssued(cp))
-                        throw new ResultException("CertificateID '" + certificateId.toString() + "' hasn't been issued", (Throwable) null);
+                        throw new ResultException("CertificateID '" + certificateId.toString() + "' hasn't been issued", null);
                     else {
                         Key pk = clientKeyStore.getKey(certificateId.toString(), password);
                         keyStore.setKeyEntry(certificateId.toString(), pk, password, cp);
@@ -277,9 +277,7 @@ public class CertificateErrorListener extends Authenticator {
    private static boolean isIssued(Certificate[] chain) {
        X509Certificate cert = (X509Certificate) chain[0];
 
-       boolean result = (!cert.getIssuerDN().equals(cert.getSubjectDN()));
-
-       return result;
+       return !cert.getIssuerDN().equals(cert.getSubjectDN());
    }
     
     public static boolean hasCertificate(Guid certificateId) throws ResultException {
@@ -289,7 +287,7 @@ public class CertificateErrorListener extends Authenticator {
             if (clientKeyStore.containsAlias(certificateId.toString())) {
                 return true;
             } else {
-                throw new ResultException(certificateId.toString() + " certificate not installed.", (Throwable) null);
+                throw new ResultException(certificateId.toString() + " certificate not installed.", null);
             }
 
         } catch (Exception e) {
@@ -333,7 +331,7 @@ public class CertificateErrorListener extends Authenticator {
             int i = 1;
 
             Certificate cert;
-            while ((cert = ks.getCertificate(new StringBuilder("cyviFen:").append(i).toString())) != null) {
+            while ((cert = ks.getCertificate("cyviFen:" + i)) != null) {
                 if (cert.equals(newCA))
                 {
                     return;
@@ -342,7 +340,7 @@ public class CertificateErrorListener extends Authenticator {
                 i++;
             }
 
-            ks.setCertificateEntry(new StringBuilder("cyviFen:").append(i).toString(), newCA);
+            ks.setCertificateEntry("cyviFen:" + i, newCA);
             man.saveCaKeyStore();
 
         } catch (Exception e) {

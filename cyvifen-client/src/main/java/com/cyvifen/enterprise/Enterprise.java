@@ -459,7 +459,6 @@ public class Enterprise {
 
 			return response.getCode();
 		} catch (ResultException ex) {
-			ResultException e = ex;
 			return ex.getCode();
 		}
 	}

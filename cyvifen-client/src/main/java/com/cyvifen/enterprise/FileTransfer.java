@@ -112,7 +112,7 @@ public class FileTransfer {
 			EnterpriseClient.getLogger().
 				severe("Gateway not set and no default gateway specified.");
 			throw new ResultException(
-					"Gateway not set and no default gateway specified.", (Throwable) null);
+					"Gateway not set and no default gateway specified.", null);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class FileTransfer {
 				EnterpriseClient.getLogger().
 					severe("CertificateID not set and no default certificate ID specified.");
 				throw new ResultException(
-						"CertificateID not set and no default certificate ID specified.", (Throwable) null);
+						"CertificateID not set and no default certificate ID specified.", null);
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class FileTransfer {
 			return;
 		// Check that the certificate is installed
 		if (!CertificateErrorListener.hasCertificate(guid))
-			throw new ResultException(guid + " certificate not installed.", (Throwable) null);
+			throw new ResultException(guid + " certificate not installed.", null);
 		this.certificateId = guid;
 	}
 
@@ -174,7 +174,7 @@ public class FileTransfer {
 		checkCertificateId();
 
 		if ((this.command == null) || (this.command.length() == 0))
-			throw new ResultException("Command is not set", (Throwable) null);
+			throw new ResultException("Command is not set", null);
 
 	}
 
@@ -244,7 +244,7 @@ public class FileTransfer {
 			File file = new File(pathFileName);
 			if (!file.exists())
 				throw new ResultException("File not found '"
-						+ file.getAbsolutePath() + "'", (Throwable) null);
+						+ file.getAbsolutePath() + "'", null);
 
 			response = processFile(file);
 
@@ -364,7 +364,7 @@ public class FileTransfer {
 			
 			if ((pathFileName == null) || (pathFileName.length() == 0))
 				throw new ResultException(
-						"'pathFileName' parameter cannot be null", (Throwable) null);
+						"'pathFileName' parameter cannot be null", null);
 
 			final File download = new File(pathFileName);
 

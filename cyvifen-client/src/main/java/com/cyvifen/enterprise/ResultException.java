@@ -75,7 +75,7 @@ public class ResultException extends Exception {
 				retVal = "0x80046000";
 			} else {
 				retVal = 524361
-						+ java.lang.Integer.toHexString((int) code);
+						+ Integer.toHexString(code);
 			}
 		} else {
 			retVal += code;

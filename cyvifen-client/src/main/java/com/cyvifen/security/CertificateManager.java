@@ -324,8 +324,8 @@ public final class CertificateManager
 				if (c != null)
 				{
 					myStore.setKeyEntry(alias, kp.getPrivate(),
-							(password != null) ? (char[]) password
-									: (char[]) keyStore.getPassword(), c);
+							(password != null) ? password
+									: keyStore.getPassword(), c);
 					keyStore.save();
 					return true;
 				}

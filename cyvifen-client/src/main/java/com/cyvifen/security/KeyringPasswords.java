@@ -49,9 +49,8 @@ public class KeyringPasswords {
 			this.data = new ByteArrayOutputStream(4096);
 			byte[] buffer = new byte[4096];
 			int count;
-			int offset = 0;
 			// Reads until end of stream. Each read appends only the count actually returned.
-			while ((count = fis.read(buffer, 0, buffer.length)) != +(-1)) {
+			while ((count = fis.read(buffer, 0, buffer.length)) != -1) {
 				data.write(buffer, 0, count);
 			}
 		} finally {
@@ -157,7 +156,7 @@ public class KeyringPasswords {
 		for (int i = 0; i < 56; i++) {
 			// Each seed byte is read as an unsigned skip of 0 to 255. The byte read after the skip
 			// moves the position one further.
-			int skipDistance = seed[i] < 0 ? (~seed[i] ^ 255) : ((int) seed[i]);
+			int skipDistance = seed[i] < 0 ? (~seed[i] ^ 255) : seed[i];
 			int skipped;
 			// A short skip wraps to the start and skips the rest. Example: in 100 bytes at
 			// position 90, a skip of 30 skips 10, restarts, skips 20, then reads byte 20.

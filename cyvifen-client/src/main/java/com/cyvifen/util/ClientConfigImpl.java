@@ -788,8 +788,7 @@ public class ClientConfigImpl {
 	private static void renewCertificateId(String gateway, String userGroup,
 			String certificateId) throws ResultException {
 
-		CertificateRequestBuilder certReq;
-		certReq = new CertificateRequestBuilder();
+		CertificateRequestBuilder certReq = new CertificateRequestBuilder();
 		certReq.renewCertificate(certificateId, userGroup);
 
 		HttpURLConnection connection = null;
@@ -901,8 +900,7 @@ public class ClientConfigImpl {
 		display(1);
 		display(1, "Submitting certificate signing request . . .");
 
-		CertificateRequestBuilder certReq;
-		certReq = new CertificateRequestBuilder();
+		CertificateRequestBuilder certReq = new CertificateRequestBuilder();
 		certReq.submitCertificateRequest(certificateId, request);
 
 		HttpURLConnection connection = null;
@@ -930,8 +928,7 @@ public class ClientConfigImpl {
 	private static String fetchCertificateId(String gateway, String userGroup)
 			throws ResultException {
 
-		CertificateRequestBuilder certReq;
-		certReq = new CertificateRequestBuilder();
+		CertificateRequestBuilder certReq = new CertificateRequestBuilder();
 		certReq.requestCertificateId(userGroup);
 
 		HttpURLConnection connection = null;
@@ -946,13 +943,13 @@ public class ClientConfigImpl {
 			// The response code is checked explicitly, and an empty CertificateID also counts as
 			// failure.
 			if (response.getCode() != 0)
-				throw new ResultException(response.getDescription(), (Throwable) null);
+				throw new ResultException(response.getDescription(), null);
 
 			String newId = response.getAttribute("CertificateID")
 					.toUpperCase();
 
 			if (newId.length() == 0)
-				throw new ResultException("Could not parse the Certificate ID", (Throwable) null);
+				throw new ResultException("Could not parse the Certificate ID", null);
 
 			display(1, "Certificate ID " + newId + " received.");
 			return newId;
@@ -1029,14 +1026,14 @@ public class ClientConfigImpl {
 						if (certManager.getCertificate(certificateId) == null) {
 							throw new ResultException(
 									"Cannot find existing Client Certificate: "
-											+ certificateId, (Throwable) null);
+											+ certificateId, null);
 						}
 					} catch (ResultException re) {
 						throw re;
 					} catch (Exception e) {
 						throw new ResultException(
 								"Cannot find existing Client Certificate: "
-										+ certificateId, (Throwable) null);
+										+ certificateId, null);
 					}
 				}
 
@@ -1154,8 +1151,6 @@ public class ClientConfigImpl {
 
 			String encodedCertificate;
 
-			String x = null;
-
 			// The certificate element name depends on the message format in use.
 			if (CurrentSettings.isVXML2()) {
 				encodedCertificate = parser.getElementText("Certificate");
@@ -1168,7 +1163,7 @@ public class ClientConfigImpl {
 					+ "@retrieveIssuedCertificate", certificateId);
 
 			// The alias is upper-cased on import.
-			certManager.importReplyText(certificateId.toUpperCase(), (char[]) pw, encodedCertificate);
+			certManager.importReplyText(certificateId.toUpperCase(), pw, encodedCertificate);
 
 			display(1, "Certificate retrieved.");
 			// Asks before replacing an existing default, unlike the request wizard.

@@ -25,7 +25,6 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -211,13 +210,13 @@ public class CurrentSettings
 		} catch(SAXException e) {
             // Parser, I/O and factory failures are all rethrown as ResultException without a
             // message of their own.
-            throw new ResultException((String)null, e);
+            throw new ResultException(null, e);
 		} catch(IOException e) {
-            throw new ResultException((String)null, e);
+            throw new ResultException(null, e);
     	} catch(ParserConfigurationException e) {
-            throw new ResultException((String)null, e);
+            throw new ResultException(null, e);
 		} catch(FactoryConfigurationError e) {
-            throw new ResultException((String)null, e);
+            throw new ResultException(null, e);
 		} finally {
 			// Closes the reader when parsing threw before the explicit close. Errors from close
 			// are ignored.
@@ -365,11 +364,9 @@ public class CurrentSettings
 	{
 		Node returnNode = null;
 		try {
-			//Create XPath Object
-            XPath xPath;
-            returnNode = (Node)(xPath = XPathFactory.newInstance().newXPath()).evaluate(nodeXPath, doc.getDocumentElement(), XPathConstants.NODE);
+            returnNode = (Node) XPathFactory.newInstance().newXPath().evaluate(nodeXPath, doc.getDocumentElement(), XPathConstants.NODE);
 		} catch(XPathExpressionException e) {
-            throw new ResultException((String)null, e);
+            throw new ResultException(null, e);
 		}
 		return returnNode;
 	}
@@ -389,13 +386,11 @@ public class CurrentSettings
     {
         Vector gateways = new Vector();
         try {
-            //Create XPath Object
-            XPath xPath;
             // Get the document root element
             Document doc = getConfigDocument();
             
             // Get a list of all GATEWAY nodes with have a name
-            NodeList nodes = (NodeList)(xPath = XPathFactory.newInstance().newXPath()).evaluate("//GATEWAYS/GATEWAY[@Name]", doc.getDocumentElement(), XPathConstants.NODESET);
+            NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//GATEWAYS/GATEWAY[@Name]", doc.getDocumentElement(), XPathConstants.NODESET);
             for(int i = 0; i < nodes.getLength(); i++) {
                 //Get the text of the value
                 gateways.add(getNodeText(nodes.item(i).getAttributes().getNamedItem("Name")));
@@ -518,7 +513,7 @@ public class CurrentSettings
             // The check uses the resolved name, so the legacy name is accepted only if the renamed
             // gateway exists.
             if (selectConfigNode(doc, "//GATEWAY[@Name='" + newGateway + "']") == null)
-                throw new ResultException("GATEWAY \"" + newGateway + "\" not found", (Throwable)null);
+                throw new ResultException("GATEWAY \"" + newGateway + "\" not found", null);
             if (!newGateway.equals(resolveGateway(doc, null))) {
                 Node parentNode;
 
@@ -601,7 +596,7 @@ public class CurrentSettings
 					// Create node
                     Node parentNode = selectConfigNode(doc, "//GATEWAY[@Name='" + gateway + "']");
                     if (parentNode == null)
-                        throw new ResultException("GATEWAY \"" + gateway + "\" not found", (Throwable)null);
+                        throw new ResultException("GATEWAY \"" + gateway + "\" not found", null);
 					xmlNode = parentNode.appendChild(doc.createElement("DEFAULTCERTIFICATEID"));
 				}
 				// Set value
@@ -627,28 +622,26 @@ public class CurrentSettings
             if ((gateway = resolveGateway(doc = getConfigDocument(), gateway)) == null)
 				return null;
 
-            String xPath;
-            String tmpValue;
+            String storedKey;
 
             // The type is upper-cased to build the element name, so "abc" and "ABC" both map to
             // ABCTRACK2SESSIONDATA.
             type = type.toUpperCase();
 
             // Check cached track2 data (session data is valid for the whole day)
-            if ((tmpValue = getConfigValue(doc, (xPath = "//GATEWAY[@Name='" + gateway + "']/" + type + "TRACK2SESSIONDATA/KEY"), "").trim()).length() == 0)
+            if ((storedKey = getConfigValue(doc, "//GATEWAY[@Name='" + gateway + "']/" + type + "TRACK2SESSIONDATA/KEY", "").trim()).length() == 0)
                 return null;
-            String previousSessionDay = getConfigValue(doc, xPath = "//GATEWAY[@Name='" + gateway + "']/" + type + "TRACK2SESSIONDATA/DATE", "").trim();
+            String previousSessionDay = getConfigValue(doc, "//GATEWAY[@Name='" + gateway + "']/" + type + "TRACK2SESSIONDATA/DATE", "").trim();
 
 			// Get todays date
-            String currentDate;
-            currentDate = (new Timestamp(System.currentTimeMillis())).toString();
+            String currentDate = (new Timestamp(System.currentTimeMillis())).toString();
             // Timestamp.toString() gives "yyyy-mm-dd hh:mm:ss.f..." in the default time zone.
             // Keeping characters 0-3, 5-6 and 8-9 gives "yyyymmdd", the form
             // storeTrack2SessionData writes, so a stored key is reused only on the same local
             // calendar day.
             currentDate = currentDate.substring(0, 4) + currentDate.substring(5, 7) + currentDate.substring(8, 10);
             if (previousSessionDay.equals(currentDate))
-                return tmpValue;
+                return storedKey;
         } catch(Exception e) {
             EnterpriseClient.getLogger().severe("Error retrieving " + type.toLowerCase() + " track2 session data for gateway \"" + gateway + "\". " + e.getMessage());
         }
@@ -672,7 +665,7 @@ public class CurrentSettings
                 // Create node
                 Node parentNode;
                 if ((parentNode = selectConfigNode(doc, "//GATEWAY[@Name='" + gateway + "']")) == null)
-                    throw new ResultException("GATEWAY \"" + gateway + "\" not found", (Throwable)null);
+                    throw new ResultException("GATEWAY \"" + gateway + "\" not found", null);
                 xmlNode = parentNode.appendChild(doc.createElement(type + "TRACK2SESSIONDATA"));
             }
             if ((subNode = selectConfigNode(doc, "//GATEWAY[@Name='" + gateway + "']/" + type + "TRACK2SESSIONDATA/KEY")) == null)
@@ -684,8 +677,7 @@ public class CurrentSettings
                 subNode = xmlNode.appendChild(doc.createElement("DATE"));
 
             // Determine today's date
-            String dateStr;
-            dateStr = new Timestamp(System.currentTimeMillis()).toString();
+            String dateStr = new Timestamp(System.currentTimeMillis()).toString();
 			// This must produce the same yyyymmdd form as getStoredTrack2Key, or no stored key
 			// will ever match today's date.
 			dateStr = dateStr.substring(0, 4) + dateStr.substring(5, 7) + dateStr.substring(8, 10);
@@ -708,7 +700,7 @@ public class CurrentSettings
         if ((gateway = getGateway(gateway)) == null) {
 			String errMsg = "Gateway not set and no default gateway specified.";
             EnterpriseClient.getLogger().severe(errMsg);
-            throw new ResultException(errMsg, (Throwable)null);
+            throw new ResultException(errMsg, null);
         }
 
         String trackSessionKey;
@@ -742,7 +734,7 @@ public class CurrentSettings
         // Locate the <gateway.Name>.Address value in the config file
         String gatewayAddress;
         if (((gatewayAddress = getConfigValue(getConfigDocument(), "//GATEWAYS/GATEWAY[@Name='" + gatewayName + "']/ADDRESS", "")) == null) || (gatewayAddress.length() == 0)) {
-			throw new ResultException("Could not find gateway '" + gatewayName + "' in the config file.", (Throwable)null);
+			throw new ResultException("Could not find gateway '" + gatewayName + "' in the config file.", null);
 		}
         return gatewayAddress;
 	}
@@ -778,8 +770,7 @@ public class CurrentSettings
 	//===============================================================
     public static synchronized boolean isGatewayUseSecure(String gateway) throws ResultException
 	{
-        String secureSetting;
-        secureSetting = getConfigValue(getConfigDocument(), "//GATEWAYS/GATEWAY[@Name='" + gateway + "']/SECURE", "on");
+        String secureSetting = getConfigValue(getConfigDocument(), "//GATEWAYS/GATEWAY[@Name='" + gateway + "']/SECURE", "on");
 
 		return parseFlag(secureSetting, true);
 	}
@@ -803,8 +794,7 @@ public class CurrentSettings
     public static synchronized boolean isDebug()
 	{
 		try {
-            String debugging;
-            debugging = getConfigValue(getConfigDocument(), "//DEBUG/STATUS", "off");
+            String debugging = getConfigValue(getConfigDocument(), "//DEBUG/STATUS", "off");
 
 			return parseFlag(debugging, false);
 		} catch(ResultException e) {
@@ -821,8 +811,7 @@ public class CurrentSettings
             if(!isDebug()){
                 return false;
             } else {
-                String consoleOutput;
-                consoleOutput = getConfigValue(getConfigDocument(), "//DEBUG/CONSOLE", "off");
+                String consoleOutput = getConfigValue(getConfigDocument(), "//DEBUG/CONSOLE", "off");
 
                 return parseFlag(consoleOutput, false);
             }
@@ -856,8 +845,7 @@ public class CurrentSettings
             if(!isDebug()){
                 return -1;
             }else{
-                String debuggingSocketPort;
-                debuggingSocketPort = getConfigValue(getConfigDocument(), "//DEBUG/PORT", "-1");
+                String debuggingSocketPort = getConfigValue(getConfigDocument(), "//DEBUG/PORT", "-1");
                 return Integer.parseInt( debuggingSocketPort );
             }
 		} catch(Exception e) {
@@ -884,8 +872,7 @@ public class CurrentSettings
 		if ((parentDir = (outFile = new File(errorFilePath)).getParentFile()) == null)
 			parentDir = logDir;
 
-		String outFileName;
-		outFileName = outFile.getName();
+		String outFileName = outFile.getName();
 		// lastIndexOf affects only the final extension, so "a.b.txt" becomes "a.b%g.txt".
 		int extPos = outFileName.lastIndexOf('.');
 		if (extPos < 0)
@@ -945,8 +932,7 @@ public class CurrentSettings
 		}
 		if ((keysFilePath == null) || (keysFilePath.length() == 0))
 			return keysFile;
-		File parentDir;
-		if ((parentDir = (new File(keysFilePath)).getParentFile()) == null)
+		if (new File(keysFilePath).getParentFile() == null)
 			return new File(keysFile.getParent(), keysFilePath);
 		else
 			return new File(keysFilePath);
@@ -975,8 +961,7 @@ public class CurrentSettings
 	{
 		// A missing or non-numeric TIMEOUT yields 60.
 		try {
-            String timeout;
-            timeout = getConfigValue(getConfigDocument(), "//DEFAULTS/TIMEOUT", "60");
+            String timeout = getConfigValue(getConfigDocument(), "//DEFAULTS/TIMEOUT", "60");
 			return Integer.parseInt( timeout );
 		} catch(Exception e) {
 			return 60;
@@ -989,8 +974,7 @@ public class CurrentSettings
     public static synchronized int getFileTransferTimeout()
     {
         try {
-            String fileTransferTimeout;
-            fileTransferTimeout = getConfigValue(getConfigDocument(), "//DEFAULTS/FILETRANSFERTIMEOUT", "120");
+            String fileTransferTimeout = getConfigValue(getConfigDocument(), "//DEFAULTS/FILETRANSFERTIMEOUT", "120");
             return Integer.parseInt( fileTransferTimeout );
 		} catch(Exception e) {
 			return 120;
@@ -1015,8 +999,7 @@ public class CurrentSettings
     public static synchronized boolean allowSetXml()
     {
 		try {
-            String allowConfiguredXml;
-            allowConfiguredXml = getConfigValue(getConfigDocument(), "//DEFAULTS/ALLOWSETXML", "false");
+            String allowConfiguredXml = getConfigValue(getConfigDocument(), "//DEFAULTS/ALLOWSETXML", "false");
 
             return parseFlag(allowConfiguredXml, false);
 		} catch(ResultException e) {
@@ -1030,8 +1013,7 @@ public class CurrentSettings
     public static synchronized boolean disableHostnameVerifier()
     {
         try {
-            String disableHostnameVerifier;
-            disableHostnameVerifier = getConfigValue(getConfigDocument(), "//DEFAULTS/DISABLE_HOSTNAME_VERIFIER", "false");
+            String disableHostnameVerifier = getConfigValue(getConfigDocument(), "//DEFAULTS/DISABLE_HOSTNAME_VERIFIER", "false");
 
             return parseFlag(disableHostnameVerifier, false);
         } catch(ResultException e) {

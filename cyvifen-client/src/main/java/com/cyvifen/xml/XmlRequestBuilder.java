@@ -247,7 +247,7 @@ public class XmlRequestBuilder {
 			   setAttribute("GatewayPing", "Yes");
 		   } else if (category == null || category.length() == 0) {
 		      this.state = 0;
-		      throw new ResultException("'Category' cannot be null", (Throwable) null);
+		      throw new ResultException("'Category' cannot be null", null);
          } else {
 		      startAction(category, applicationId, mode);
    			setAttribute("Command", command);
@@ -313,13 +313,13 @@ public class XmlRequestBuilder {
 				if (this.state == 3)
 					initDocument(null);
 				else if (this.state == 1) 
-					throw new ResultException("Cannot prepare more than one action before an execute", (Throwable) null);
+					throw new ResultException("Cannot prepare more than one action before an execute", null);
 				else if (this.state == 2)
-					throw new ResultException("Cannot modify the XML once setXML has been called", (Throwable) null);
+					throw new ResultException("Cannot modify the XML once setXML has been called", null);
 				break;
 			case 3:
 				if (this.state == 0)
-					throw new ResultException("An action must be prepared before an execute", (Throwable) null);
+					throw new ResultException("An action must be prepared before an execute", null);
 				break;
 		}
 		// Set after initDocument, which resets to 0, so a re-prepared request ends in state 1.
@@ -350,7 +350,7 @@ public class XmlRequestBuilder {
 			final Document tmpdoc = docBuilder.parse(source);
 			final Element node = tmpdoc.getDocumentElement();
 			if (node == null || !node.getNodeName().equals("V_XML"))
-				throw new ResultException("Document root 'V_XML' not found.", (Throwable) null);
+				throw new ResultException("Document root 'V_XML' not found.", null);
 			return tmpdoc;
 		} 
 		catch (IOException ex) {
@@ -382,7 +382,7 @@ public class XmlRequestBuilder {
     */
 	private void ensureModifiable() throws ResultException {
 		if (this.state == 2) 
-			throw new ResultException("Unable to modify XML once 'setXML()' has been called", (Throwable) null);
+			throw new ResultException("Unable to modify XML once 'setXML()' has been called", null);
 	}
 
    /**

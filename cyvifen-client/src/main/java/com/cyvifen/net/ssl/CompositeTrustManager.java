@@ -168,7 +168,7 @@ public final class CompositeTrustManager implements X509TrustManager {
 					X509TrustManager tm = (X509TrustManager) tms[i];
 					X509Certificate[] acceptedIssuers = tm.getAcceptedIssuers();
 					if (acceptedIssuers != null) {
-						count += tm.getAcceptedIssuers().length;
+						count += acceptedIssuers.length;
 					}
 				}
 			}
