@@ -68,7 +68,7 @@ public class ClientConfigImpl {
 	public static void display(int newLineCount) {
 		for (int i = 0; i < newLineCount; i++)
 			console.println();
-		// Flushing every time is what makes a prompt printed with no line break (591) reach the
+		// Flushing every time is what makes a prompt printed with no line break (getInput) reach the
 		// reader of the output pipe before the read blocks.
 		console.flush();
 	}
@@ -206,7 +206,7 @@ public class ClientConfigImpl {
 		}
 
 		try {
-			// Normalises the ID to the Guid's string form so that comparisons at 203 and the
+			// Normalises the ID to the Guid's string form so that the comparison below and the
 			// stored default use one spelling.
 			Guid certId = new Guid(newId);
 			newId = certId.toString();
@@ -1484,8 +1484,8 @@ public class ClientConfigImpl {
 					&& userInput.length() == 38) {
 				validInput = true;
 				int i = 1;
-				// Only indexes 1 to 36 between the braces are checked. Input was lower-cased at
-				// 1391, so upper-case hex digits are accepted too.
+				// Only indexes 1 to 36 between the braces are checked. Input was lower-cased above,
+				// so upper-case hex digits are accepted too.
 				while (i < 37 && validInput) {
 					ch = userInput.charAt(i);
 					if ((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'f')
