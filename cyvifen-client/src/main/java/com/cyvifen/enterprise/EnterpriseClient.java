@@ -119,7 +119,7 @@ public final class EnterpriseClient {
 			is.close();
 			return new ResponseParser(answer, action);
 		} catch (IOException e) {
-			throw new ResultException(255, "Connection error. (" + e.getMessage() + ")");
+			throw new ResultException(ResultCodeConstants.GENERAL_ERROR, "Connection error. (" + e.getMessage() + ")");
 		}
 	}
 

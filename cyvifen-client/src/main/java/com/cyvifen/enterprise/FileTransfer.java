@@ -198,7 +198,7 @@ public class FileTransfer {
 			return new ResponseParser(ex.getSource(), ex.getCode(),
 					ex.getDescription(), this.exceptionAction);
 		} catch (final Exception ex) {
-			return new ResponseParser(255, ex.getMessage(), this.exceptionAction);
+			return new ResponseParser(ResultCodeConstants.GENERAL_ERROR, ex.getMessage(), this.exceptionAction);
 		} finally {
 			try {
 				if (is != null)
@@ -330,13 +330,13 @@ public class FileTransfer {
 		} catch (IOException e) {
 			// Every failure here becomes code 255: an IOException as a connection error, and
 			// anything else except ResultException as an SSL error.
-			throw new ResultException(255, "Connection error. (" + e.getMessage()
+			throw new ResultException(ResultCodeConstants.GENERAL_ERROR, "Connection error. (" + e.getMessage()
 					+ ")");
 		} catch (Exception e) {
 			if (e instanceof ResultException)
 				throw (ResultException) e;
 			else
-				throw new ResultException(255, "SSL Exception. (" + e.getMessage()
+				throw new ResultException(ResultCodeConstants.GENERAL_ERROR, "SSL Exception. (" + e.getMessage()
 						+ ")");
 		} finally {
 			try {
@@ -449,13 +449,13 @@ public class FileTransfer {
 				}
 			}
 		} catch (final IOException ioex) {
-			return new ResponseParser(255, "IO Error. " + ioex.getMessage(),
+			return new ResponseParser(ResultCodeConstants.GENERAL_ERROR, "IO Error. " + ioex.getMessage(),
 					this.exceptionAction);
 		} catch (final SAXException saxex) {
-			return new ResponseParser(255, "Malformed response: "
+			return new ResponseParser(ResultCodeConstants.GENERAL_ERROR, "Malformed response: "
 					+ saxex.getMessage(), this.exceptionAction);
 		} catch (final ParserConfigurationException pcex) {
-			return new ResponseParser(255, "Malformed response: "
+			return new ResponseParser(ResultCodeConstants.GENERAL_ERROR, "Malformed response: "
 					+ pcex.getMessage(), this.exceptionAction);
 		}
 		finally {

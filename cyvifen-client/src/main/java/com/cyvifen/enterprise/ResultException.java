@@ -37,7 +37,7 @@ public class ResultException extends Exception {
 	}
 
 	private ResultException(String source, String description) {
-		this(255, source, description, false);
+		this(ResultCodeConstants.GENERAL_ERROR, source, description, false);
 	}
 
 	public ResultException(int code, String source, String description,

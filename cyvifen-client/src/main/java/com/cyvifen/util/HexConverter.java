@@ -21,10 +21,10 @@ public final class HexConverter
             {
                 ret[i] <<= 4;
                 char c;
-                if ((c = hex.toLowerCase().charAt(2 * i + j)) >= 97 && c <= 102)
-                    ret[i] |= (byte)(c - 97) + 10;
-                else if (c >= 48 && c <= 57)
-                    ret[i] |= (byte)(c - 48);
+                if ((c = hex.toLowerCase().charAt(2 * i + j)) >= 'a' && c <= 'f')
+                    ret[i] |= (byte)(c - 'a') + 10;
+                else if (c >= '0' && c <= '9')
+                    ret[i] |= (byte)(c - '0');
             }
         }
         return ret;
@@ -36,7 +36,7 @@ public final class HexConverter
         for (int i = 0; i < data.length(); i++)
         {
             char c;
-            if ((c = data.toLowerCase().charAt(i)) >= 97 && c <= 102 || c >= 48 && c <= 57)
+            if ((c = data.toLowerCase().charAt(i)) >= 'a' && c <= 'f' || c >= '0' && c <= '9')
             {
                 ret = ret+data.charAt(i);
             }

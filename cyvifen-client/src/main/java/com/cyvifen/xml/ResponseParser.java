@@ -1,6 +1,7 @@
 package com.cyvifen.xml;
 
 import com.cyvifen.enterprise.EnterpriseClient;
+import com.cyvifen.enterprise.ResultCodeConstants;
 import com.cyvifen.enterprise.ResultException;
 import com.cyvifen.enterprise.ResultExceptionAction;
 import com.cyvifen.enterprise.ResultStatus;
@@ -178,14 +179,14 @@ public final class ResponseParser {
 	private void checkResult(final ResultExceptionAction resultExceptionMode) throws ResultException {
 		// Code 0xFF (255) is always logged as a general error and thrown only in
 		// RESULT_EXCEPTION_ON_GENERAL_ERROR mode. Modes other than the two below never throw.
-		if (getCode() == 0x000000FF)
+		if (getCode() == ResultCodeConstants.GENERAL_ERROR)
 			EnterpriseClient.getLogger().severe(getSource() + " : " + getDescription());
 		if (resultExceptionMode == ResultExceptionAction.RESULT_EXCEPTION_ON_UNSUCCESSFUL) {
 			if (getStatus() == ResultStatus.UNSUCCESSFUL)
 				throw new ResultException(getCode(), getSource(), getDescription(), isPrevious());
 		} 
 		else if (resultExceptionMode == ResultExceptionAction.RESULT_EXCEPTION_ON_GENERAL_ERROR) {
-			if (getCode() == 0x000000FF)
+			if (getCode() == ResultCodeConstants.GENERAL_ERROR)
 				throw new ResultException(getCode(), getSource(), getDescription(), isPrevious());
 		}
 	}
@@ -207,17 +208,17 @@ public final class ResponseParser {
 			// A Number without either prefix maps to 0xFF. Otherwise the last two hex digits give
 			// the code, e.g. "0x80049005" yields 5.
 			if (!val.startsWith("0x800490") && !val.startsWith("0x000490"))
-				return 0xFF;
+				return ResultCodeConstants.GENERAL_ERROR;
 			final int len = val.length();
 			final int localval = Integer.parseInt(val.substring(len - 2, len), 16);
 			if (localval <= 0xFF)
 				return localval;
-			return 0xFF;
+			return ResultCodeConstants.GENERAL_ERROR;
 		}
       catch (Exception ex) {
          EnterpriseClient.getLogger().log(Level.SEVERE, "Error parsing ResultNumber. " + ex.getMessage());
       }
-      return 0xFF;
+      return ResultCodeConstants.GENERAL_ERROR;
 	}
 	
 	/**
