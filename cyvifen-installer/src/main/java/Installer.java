@@ -282,7 +282,7 @@ public class Installer {
       Method m_Execute = cl_Action.getDeclaredMethod(s_Method);
       Object oReturn = m_Execute.invoke(cl_Action.newInstance());
      
-      if ((oReturn == null) || (new Boolean(true).equals(oReturn)))      
+      if ((oReturn == null) || (Boolean.TRUE.equals(oReturn)))      
         iui_UI.displayExecuteComplete();
       else {
         iui_UI.displayExecuteFailed();

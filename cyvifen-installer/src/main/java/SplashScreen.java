@@ -27,8 +27,8 @@ class SplashScreen extends Dialog {
     super(parent, s_ProductName+" Installation");
     Dimension d = getToolkit().getScreenSize();
     // Centres the window: a 1920x1080 screen gives (960-155, 540-100) = (805, 440).
-    Point p = new Point((int) (d.getWidth()/2-new Integer(WIDTH).doubleValue()/2), 
-                        (int) (d.getHeight()/2-new Integer(HEIGHT).doubleValue()/2));
+    Point p = new Point((int) (d.getWidth()/2-WIDTH/2.0), 
+                        (int) (d.getHeight()/2-HEIGHT/2.0));
 
     this.setResizable(false);
     Label l_Label = new Label("");

@@ -32,8 +32,8 @@ class WindowedInstallerUserInterface extends Frame implements InstallerUserInter
 		Dimension d_ScreenSize = getToolkit().getScreenSize();
 		// Centers a WIDTH x HEIGHT frame; on a 1024x768 screen this gives (512-250, 384-150) =
 		// (262, 234).
-		Point p_Location       = new Point((int)((d_ScreenSize.getWidth()/2) - (((new Integer(WIDTH)).doubleValue())/2)),
-		                                   (int)((d_ScreenSize.getHeight()/2)  - (((new Integer(HEIGHT)).doubleValue())/2)));
+		Point p_Location       = new Point((int)((d_ScreenSize.getWidth()/2) - (WIDTH/2.0)),
+		                                   (int)((d_ScreenSize.getHeight()/2)  - (HEIGHT/2.0)));
 		
 		add(ta_Console,"Center");
 		ta_Console.setEditable(false);
