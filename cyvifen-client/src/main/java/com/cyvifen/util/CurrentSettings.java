@@ -708,16 +708,16 @@ public class CurrentSettings
             return trackSessionKey;
 
         // Try to get a track2 session key
-        Enterprise interchange = new Enterprise();
+        Enterprise enterprise = new Enterprise();
 
-        interchange.setResultExceptionAction(ResultExceptionAction.RESULT_EXCEPTION_ON_UNSUCCESSFUL);
-        interchange.setGateway(gateway);
-        interchange.prepare("Security", "GetTrack2SessionKey", null, type);
-        interchange.closeElement();
-        interchange.execute();
+        enterprise.setResultExceptionAction(ResultExceptionAction.RESULT_EXCEPTION_ON_UNSUCCESSFUL);
+        enterprise.setGateway(gateway);
+        enterprise.prepare("Security", "GetTrack2SessionKey", null, type);
+        enterprise.closeElement();
+        enterprise.execute();
         // The value is the two tags joined by ':', as "<Track2SessionKey>:<MACTrack2SessionKey>".
         // Anything reading the stored key must split on the same separator.
-        trackSessionKey = interchange.getTag("Track2SessionKey") + ":" + interchange.getTag("MACTrack2SessionKey");
+        trackSessionKey = enterprise.getTag("Track2SessionKey") + ":" + enterprise.getTag("MACTrack2SessionKey");
         // Store new key data
         storeTrack2SessionData(gateway, type, trackSessionKey);
 
@@ -877,10 +877,10 @@ public class CurrentSettings
 		int extPos = outFileName.lastIndexOf('.');
 		if (extPos < 0)
 			extPos = outFileName.length();
-		String fileSubStr0 = outFileName.substring(0, extPos);
-		String fileSubStr1 = outFileName.substring(extPos);
+		String baseName = outFileName.substring(0, extPos);
+		String extension = outFileName.substring(extPos);
 		// Insert '%g' before the file extension
-		outFileName = fileSubStr0 + "%g" + fileSubStr1;
+		outFileName = baseName + "%g" + extension;
 
 		return(new File(parentDir, outFileName)).getAbsolutePath();
 	}

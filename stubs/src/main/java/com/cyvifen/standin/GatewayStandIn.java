@@ -131,12 +131,12 @@ public final class GatewayStandIn {
 				params.setSSLParameters(parameters);
 			}
 		});
-		for (HttpServer server2 : new HttpServer[] { clear, secure }) {
-			server2.createContext("/CorvexGateway/Gateway.aspx", this::gateway);
-			server2.createContext("/CorvexLoader/Upload.aspx", this::upload);
-			server2.createContext("/CorvexLoader/Download.aspx", this::download);
-			server2.setExecutor(Executors.newCachedThreadPool());
-			server2.start();
+		for (HttpServer httpServer : new HttpServer[] { clear, secure }) {
+			httpServer.createContext("/CorvexGateway/Gateway.aspx", this::gateway);
+			httpServer.createContext("/CorvexLoader/Upload.aspx", this::upload);
+			httpServer.createContext("/CorvexLoader/Download.aspx", this::download);
+			httpServer.setExecutor(Executors.newCachedThreadPool());
+			httpServer.start();
 		}
 	}
 
