@@ -149,8 +149,6 @@ public class KeyringPasswords {
 	 */
 	private byte[] sampleKeyring(byte[] seed) {
 		byte[] password = new byte[56];
-		int index = 0;
-		int shift = 0;
 		byte[] source = this.data.toByteArray();
 		ByteArrayInputStream bais = new ByteArrayInputStream(source);
 		for (int i = 0; i < 56; i++) {
